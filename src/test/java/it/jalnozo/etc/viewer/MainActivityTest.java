@@ -1,0 +1,39 @@
+package it.jalnozo.etc.viewer;
+
+import android.content.Intent;
+import android.view.View;
+
+import it.selretor.etc.app.SettingsActivity;
+import it.selretor.etc.page.WebPageActivity;
+import it.selretor.util.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+	@Test
+	public void startInstallsEmbeddedContentAndWiresTheButtons() {
+		final MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+
+		assertTrue(Files.localFileExists("content/app/info/page_en.html"));
+		assertEquals(activity.getString(R.string.notice_app_ready), ShadowToast.getTextOfLatestToast());
+		assertEquals(View.GONE, activity.findViewById(R.id.test).getVisibility());
+
+		activity.findViewById(R.id.settings).performClick();
+		assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+		activity.findViewById(R.id.info).performClick();
+		final Intent info = shadowOf(activity).getNextStartedActivity();
+		assertEquals(WebPageActivity.class.getName(), info.getComponent().getClassName());
+		assertTrue(info.getStringExtra("url").endsWith("/content/app/info/page_en.html"));
+	}
+}
