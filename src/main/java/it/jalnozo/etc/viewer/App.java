@@ -114,7 +114,7 @@ public class App extends Application {
 		mCacheLanguage = Language.getLanguage();
 		final String[] supportedLangs = Language.getSupportedLanguages();
 		final ObjFactory factory = new ObjFactory();
-		mDb = new Db(resources, mFileCache, mMemCache, APP_NAME, CMS_SUFFIX, REMOTE_BASE_URL_STRING, supportedLangs, factory);
+		mDb = new Db(resources, mFileCache, mMemCache, APP_NAME, CMS_SUFFIX, System.getProperty("etc.remoteBaseUrl", REMOTE_BASE_URL_STRING), supportedLangs, factory);
 		mDb.setOnline(readOnlineMode());
 
 		mGlobals = new HashMap<String, String>();

@@ -789,7 +789,7 @@ public class Db {
 		String url = null;
 		Log.vv("Db: Retrieving route; from: " + from.getLatitude() + "," + from.getLongitude() + ", to: " + to.getLatitude() + "," + to.getLongitude());
 		String query = "origin=" + from.getLatitude() + "," + from.getLongitude() + "&destination=" + to.getLatitude() + "," + to.getLongitude() + "&mode=" + type + "&sensor=true&key=" + key;
-		url = "https://maps.googleapis.com/maps/api/directions/json?" + query;		
+		url = System.getProperty("etc.directionsUrl", "https://maps.googleapis.com/maps/api/directions/json") + "?" + query;		
 		
 		// Execute request
 		final String target = TARGET_MAP;

@@ -16,17 +16,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.FileOutputStream;
+
+import stub.StubServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start: runs the real App and MainActivity in their host, Robolectric (with the device's
- * part done by TestApp), prints what the main screen shows and saves a PNG of it.
+ * part done by TestApp) against the content server stand-in, prints what the main screen shows and saves a PNG of it.
  */
 public class Start {
 
-	public static void main(final String[] args) {
+	public static void main(final String[] args) throws Exception {
+		StubServer.start(Integer.getInteger("stub.port"), new File(System.getProperty("stub.content")));
 		final org.junit.runner.Result result = JUnitCore.runClasses(Screen.class);
 		for (final Failure failure : result.getFailures()) {
 			System.err.println(failure.getTrace());
