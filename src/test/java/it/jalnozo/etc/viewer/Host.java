@@ -3,7 +3,6 @@ package it.jalnozo.etc.viewer;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import org.robolectric.Robolectric;
 
@@ -21,21 +20,19 @@ import static org.robolectric.Shadows.shadowOf;
 public class Host {
 
 	/**
-	 * Runs the main looper until the condition holds (at most 10 s).
+	 * Runs the main looper until the condition holds (for 10 s at least; the looper's clock is
+	 * Robolectric's, so real time is counted in sleeps).
 	 */
 	public static void idleUntil(final Callable<Boolean> condition) {
-		final long end = SystemClock.uptimeMillis() + 10000;
 		try {
-			while (true) {
+			for (int i = 0; i < 1000; i++) {
 				shadowOf(Looper.getMainLooper()).idle();
 				if (condition.call()) {
 					return;
 				}
-				if (SystemClock.uptimeMillis() > end) {
-					fail("Timed out waiting");
-				}
 				Thread.sleep(10);
 			}
+			fail("Timed out waiting");
 		}
 		catch (final Exception e) {
 			throw new AssertionError(e);
