@@ -1668,8 +1668,10 @@ public class ActionManager {
 		for (int actionId_: ActionManager.sActions) {
 			MenuItem bottomItem = bottomMenu_.findItem(actionId_);
 			if (bottomItem != null) {
+				MenuItem pageItem = (pageMenu_ != null ? pageMenu_.findItem(actionId_) : null);
 				if (isActionAllowed(obj_, actionId_)) {
-					MenuItem pageItem = (pageMenu_ != null ? pageMenu_.findItem(actionId_) : null);
+					// Shown again when the object changed, as after a download
+					bottomItem.setVisible(true);
 
 					// An allowed action that also exists in the page menu appears in only one of
 					// the two menus. The first actionsAmount_ of them stay in the bottom bar and
@@ -1686,8 +1688,11 @@ public class ActionManager {
 					// Counts only the actions that stay visible in the bottom bar. An action
 					// missing from the page menu is always counted, even past actionsAmount_.
 					count_++;
-				} else
+				} else {
 					bottomItem.setVisible(false);
+					if (pageItem != null)
+						pageItem.setVisible(false);
+				}
 			}
 		}
 
