@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -45,7 +46,11 @@ public class Start {
 		@Test
 		public void show() throws Exception {
 			final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
-			shadowOf(Looper.getMainLooper()).idle();
+			// the ad banner arrives from the server on the Downloader thread
+			for (int i = 0; i < 300 && activity.findViewById(R.id.ad_box).getVisibility() != View.VISIBLE; i++) {
+				shadowOf(Looper.getMainLooper()).idle();
+				Thread.sleep(10);
+			}
 			System.out.println("Main screen of " + activity.getTitle() + ":");
 			print(activity.getWindow().getDecorView());
 			if (ShadowToast.getTextOfLatestToast() != null) {
@@ -69,6 +74,9 @@ public class Start {
 			if (view instanceof TextView && ((TextView)view).getText().length() > 0) {
 				System.out.println("  " + view.getClass().getSimpleName() + ": " + ((TextView)view).getText()
 						+ (view.isSelected() ? " (selected)" : ""));
+			}
+			if (view instanceof ImageView && ((ImageView)view).getDrawable() != null) {
+				System.out.println("  ImageView: " + view.getResources().getResourceEntryName(view.getId()));
 			}
 			if (view instanceof ViewGroup) {
 				for (int i = 0; i < ((ViewGroup)view).getChildCount(); i++) {
