@@ -23,6 +23,7 @@ import it.selretor.dialog.ConfirmDialogBuilder;
 import it.selretor.dialog.SearchPickerDialog;
 import it.selretor.etc.app.ActionManager;
 import it.selretor.etc.app.SettingsActivity;
+import it.selretor.etc.db.Language;
 import it.selretor.etc.obj.FolderObj;
 import it.selretor.etc.obj.TopicObj;
 import it.selretor.etc.page.WebPageActivity;
@@ -189,6 +190,7 @@ public class MainActivity extends AppCompatActivity {
 		// if language has changed, clean up the cache
 		if (mApp.hasLanguageChanged()) {
 			mApp.clearTemporaryData();
+			mApp.mCacheLanguage = Language.getLanguage();
 		}
 
 		mActionManager.inflateAd(App.ADS_ID);
