@@ -1115,10 +1115,11 @@ public class Db {
 			});
 		}
 
-		// Sort according to score
+		// Sort according to score, best first: the highest keyword score, or the nearest (scores
+		// are minus the distance)
 		Collections.sort(objList, new Comparator<ScoredObj>() {
 			@Override public int compare(ScoredObj obj1, ScoredObj obj2) {
-				return obj1.compareTo(obj2);
+				return obj2.compareTo(obj1);
 			}			
 		});
 		
