@@ -63,7 +63,7 @@ public class ObjListAdapter extends RecyclerView.Adapter<ObjListAdapter.ViewHold
 			mTitleView.setText(obj.getTitle());
 			// Holders are recycled, so the click listeners below are replaced on every bind to
 			// capture the obj shown now.
-			mExtraView.setText(obj.getEnrichedExtra(null));
+			mExtraView.setText(obj.getEnrichedExtra(itemView.getResources()));
 
 			// Item clicks are propagated to the listener
 			itemView.setOnClickListener(new View.OnClickListener() {
