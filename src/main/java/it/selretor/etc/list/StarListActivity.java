@@ -9,6 +9,7 @@ import it.jalnozo.etc.viewer.R;
 import it.selretor.dialog.ConfirmDialogBuilder;
 import it.selretor.etc.obj.Obj;
 
+import java.util.Arrays;
 import java.util.List;
 
 /** Star List Activity: Shows stars and allow removing them from db */
@@ -79,18 +80,18 @@ public class StarListActivity extends ObjListActivity {
 
 		// Load stored stars and remove given objId
 		List<String> starredObjIds = mApp.mDb.loadStars();
-		// The index in the stored stars is used as the adapter position, so the list must show
-		// stars in the order loadStars returns them. An id not among the stars changes nothing.
+		// An id not among the stars changes nothing.
 		int position = starredObjIds.indexOf(objId);
 		if (position >= 0) {
 			starredObjIds.remove(position);
 			mApp.mDb.saveStars(starredObjIds);
 
-			// Update list and possibly close this activity
-			if (starredObjIds.size() > 0) {
-				// With stars left only the row is removed; removing the last one finishes the
+			// Update list and possibly close this activity. The row is the obj's place in the
+			// list, which lacks the stars that could not be listed (offline, those not installed).
+			if (mAdapter.getItemCount() > 1) {
+				// With rows left only the row is removed; removing the last one finishes the
 				// activity instead of showing an empty list.
-				mAdapter.handleItemRemoved(position);
+				mAdapter.handleItemRemoved(Arrays.asList(mAdapter.mObjs).indexOf(Obj.findObj(mAdapter.mObjs, objId)));
 			} else {
 				finish();
 			}
