@@ -1,0 +1,127 @@
+package it.jalnozo.etc.viewer;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import it.selretor.etc.page.ObjPageActivity;
+import it.selretor.etc.page.WebPageActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+
+	static final String BASE = System.getProperty("etc.remoteBaseUrl");
+	static final String AD_IMAGE_URL = BASE + "/etc-trekking/content/ads/hills-trail/image_720.jpg";
+
+	/** The main screen once its ad has arrived (the Db has one listener: wait before the next tap). */
+	public static MainActivity openMain() {
+		final MainActivity main = Robolectric.setupActivity(MainActivity.class);
+		Host.idleUntil(() -> main.findViewById(R.id.ad_box).getVisibility() == View.VISIBLE);
+		return main;
+	}
+
+	/** Taps a button of the latest dialog (its click arrives through the looper). */
+	public static void answer(final int button) {
+		((AlertDialog)ShadowDialog.getLatestDialog()).getButton(button).performClick();
+		Host.idleUntil(() -> true);
+	}
+
+	@Test
+	public void goingOfflineIsConfirmedSavedAndLeavesListsEmptyWithTheNotice() {
+		final MainActivity main = openMain();
+
+		main.findViewById(R.id.line).performClick();
+		assertEquals(main.getString(R.string.notice_offline), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		answer(AlertDialog.BUTTON_POSITIVE);
+
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(main).getBoolean("onlineMode", true));
+		assertEquals(main.getString(R.string.label_viewer_offline), ((TextView)main.findViewById(R.id.label_viewer)).getText().toString());
+		assertEquals(View.GONE, main.findViewById(R.id.news).getVisibility());
+		assertEquals(View.GONE, main.findViewById(R.id.info).getVisibility());
+		assertFalse(main.findViewById(R.id.line).isSelected());
+
+		main.findViewById(R.id.treks).performClick();
+		assertEquals(main.getString(R.string.notice_no_content), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertNull(shadowOf(main).getNextStartedActivity());
+
+		main.findViewById(R.id.line).performClick();
+		answer(AlertDialog.BUTTON_POSITIVE);
+		assertTrue(PreferenceManager.getDefaultSharedPreferences(main).getBoolean("onlineMode", false));
+		assertEquals(View.VISIBLE, main.findViewById(R.id.news).getVisibility());
+	}
+
+	@Test
+	public void adBannerShowsTheAdImageAndATapOpensItsObject() {
+		final MainActivity main = openMain();
+		final App app = (App)main.getApplication();
+
+		final ImageView ad = main.findViewById(R.id.ad_image);
+		assertSame(app.mMemCache.getImage("/ads/hills-trail/image:720:jpg"), ((BitmapDrawable)ad.getDrawable()).getBitmap());
+
+		ad.performClick();
+		final ObjPageActivity page = Host.openStarted(main, ObjPageActivity.class);
+		assertEquals(BASE + "/etc/trekking/en/treks/europe/it/colline-trento/mobile-v2.html",
+				shadowOf((WebView)page.findViewById(R.id.page)).getLastLoadedUrl());
+	}
+
+	@Test
+	public void swipeDownClearsTheTemporaryData() {
+		final MainActivity main = openMain();
+		final App app = (App)main.getApplication();
+		assertNotNull(app.mFileCache.getImage(AD_IMAGE_URL));
+
+		// a fling down from the label, where no button takes the touch
+		final View label = main.findViewById(R.id.label_viewer);
+		final int[] at = new int[2];
+		label.getLocationInWindow(at);
+		final float x = at[0] + label.getWidth() / 2f, y = at[1] + label.getHeight() / 2f;
+		final long t = SystemClock.uptimeMillis();
+		main.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		main.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, y + 150, 0));
+		main.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y + 300, 0));
+
+		final Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(progress.isShowing());
+		assertEquals(main.getString(R.string.notice_clearing_tmp), shadowOf((AlertDialog)progress).getMessage());
+		assertNull(app.mFileCache.getImage(AD_IMAGE_URL));
+		assertNull(app.mMemCache.getImage("/ads/hills-trail/image:720:jpg"));
+		Host.idleUntil(() -> !progress.isShowing());
+	}
+
+	@Test
+	public void infoPageShowsTheEmbeddedPageAndItsGpsLicenseLink() {
+		final MainActivity main = openMain();
+
+		main.findViewById(R.id.info).performClick();
+		final WebPageActivity info = Host.openStarted(main, WebPageActivity.class);
+		final WebView web = info.findViewById(R.id.page);
+		assertTrue(shadowOf(web).getLastLoadedUrl().matches("file:///.*/content/app/info/page_en\\.html"));
+
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "string:gps-license:GPS%20license"));
+		final WebPageActivity license = Host.openStarted(info, WebPageActivity.class);
+		assertEquals("GPS license", license.getSupportActionBar().getTitle());
+		assertTrue(shadowOf((WebView)license.findViewById(R.id.page)).getLastLoadDataWithBaseURL().data.contains("Apache License"));
+	}
+}
