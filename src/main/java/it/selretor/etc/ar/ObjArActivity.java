@@ -137,7 +137,7 @@ public class ObjArActivity extends AppCompatActivity {
       mIconBucket = new IconBucket();
 
       Bitmap defaultIcon = BitmapFactory.decodeResource(getResources(), R.drawable.default_icon);
-      mIconBucket.setDefaultIcon("defaultBannerIcon", defaultIcon);
+      mIconBucket.setDefaultIcon("defaultArIcon", defaultIcon);
 
       mSensorReader = new SensorReader(this, COMPASS_PERIOD, new SensorListener());
 
