@@ -16,7 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The device's part, loaded by Robolectric in place of App (a Test-prefixed subclass): storage
  * mounted before App.onCreate looks for it, an accelerometer and a magnetometer, GPS and network
- * location on, a back camera. The user's permissions are left to each test.
+ * location on, a back camera with its view angles. The user's permissions are left to each test.
  */
 public class TestApp extends App {
 
@@ -35,6 +35,11 @@ public class TestApp extends App {
 		final Camera.CameraInfo camera = new Camera.CameraInfo();
 		camera.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
 		ShadowCamera.addCameraInfo(0, camera);
+		// with the view angles a device's camera reports (Robolectric keeps its parameters per id)
+		final Camera opened = Camera.open(0);
+		opened.getParameters().set("horizontal-view-angle", "60");
+		opened.getParameters().set("vertical-view-angle", "47");
+		opened.release();
 
 		super.onCreate();
 	}
