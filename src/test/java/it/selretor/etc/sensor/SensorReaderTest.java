@@ -1,0 +1,61 @@
+package it.selretor.etc.sensor;
+
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Looper;
+import android.view.Surface;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class SensorReaderTest {
+
+	/** A vector given along the display's right, up and out-of-screen axes, on the device's axes
+	 * when the display is turned by the rotation (the device turned the other way). */
+	static float[] onDevice(int rotation, float right, float up, float out) {
+		switch (rotation) {
+			case Surface.ROTATION_90: return new float[] { up, -right, out };
+			case Surface.ROTATION_180: return new float[] { -right, -up, out };
+			case Surface.ROTATION_270: return new float[] { -up, right, out };
+			default: return new float[] { right, up, out };
+		}
+	}
+
+	@Test
+	public void azimuthAndPitchHoldInEveryDisplayRotation() {
+		final Context app = RuntimeEnvironment.getApplication();
+		final SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+		// The camera faces east, tilted 20 degrees up: the display's right points south. The field
+		// points north (20) and down (40); the reaction to gravity points up.
+		final double pitch = Math.toRadians(20);
+		final float sin = (float) Math.sin(pitch), cos = (float) Math.cos(pitch);
+		for (int rotation : new int[] { Surface.ROTATION_0, Surface.ROTATION_90, Surface.ROTATION_180, Surface.ROTATION_270 }) {
+			final float[][] read = new float[1][];
+			final SensorReader reader = new SensorReader(app, 100, new SensorReader.Listener() {
+				@Override public void onSensorValues(float[] values) { read[0] = values.clone(); }
+			});
+			reader.startReading(rotation);
+			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(
+					sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), onDevice(rotation, 0, 9.8f * cos, -9.8f * sin)).build());
+			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(
+					sensors.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), onDevice(rotation, -20, -40 * cos, 40 * sin)).build());
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			reader.stopReading();
+
+			// East, plus the default declination (no location given)
+			assertEquals("azimuth " + rotation, Math.PI / 2 + 0.03927, read[0][0], 1e-4);
+			assertEquals("pitch " + rotation, pitch, read[0][1], 1e-4);
+			assertEquals("roll " + rotation, 0, read[0][2], 1e-4);
+		}
+	}
+}
