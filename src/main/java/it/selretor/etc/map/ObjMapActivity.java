@@ -617,8 +617,9 @@ implements OnMapReadyCallback {
 	}
 
 	protected void startNavigation() {
-		// Route mode expects at least two objs, with a PoiObj at index 1 as the destination.
-		PoiObj poiObj = (PoiObj) mObjs[1];
+		// In route mode the parent obj is the destination PoiObj (mObjs is sorted by title, so the
+		// destination's index is not fixed).
+		PoiObj poiObj = (PoiObj) mParentObj;
 		String query = "google.navigation:q="+poiObj.getLocation().getLatitude()
 				+","+poiObj.getLocation().getLongitude();
 		// Only the first letter of the route mode is passed, so mRouteMode must be non-empty.
