@@ -107,6 +107,8 @@ public class SettingsTest {
 		main.pause().resume();
 		assertEquals("italiano\n", app.mFileCache.getText("http://cached"));
 
+		// the Db answers its last asker: the ads list, asked again on resume, comes first
+		Host.idleUntil(() -> app.mMemCache.getObjs("list-children:" + App.ADS_ID + ":ad") != null);
 		main.get().findViewById(R.id.treks).performClick();
 		final ObjListActivity list = Host.openStarted(main.get(), ObjListActivity.class);
 		tapRow(list, "Trento Hills Trail");

@@ -73,7 +73,7 @@ public class ObjListActivityTest {
 
 		assertEquals("Treks", list.getSupportActionBar().getTitle());
 		assertEquals(Arrays.asList("Lake Loop", "Trento Hills Trail"), texts(rows, R.id.obj_title));
-		assertEquals(Arrays.asList("5 km, flat", "2.4 km, 410 m up"), texts(rows, R.id.obj_extra));
+		assertEquals(Arrays.asList("5 km, flat (Altitude: 450 m)", "2.4 km, 410 m up (Altitude: 210 m)"), texts(rows, R.id.obj_extra));
 		// the row shows the category icon that the Downloader brought (kept in MemCache)
 		Host.idleUntil(() -> {
 			final ImageView icon = rows.getChildAt(1).findViewById(R.id.obj_icon);
