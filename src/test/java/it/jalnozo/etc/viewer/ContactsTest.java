@@ -2,20 +2,16 @@ package it.jalnozo.etc.viewer;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v7.widget.ActionMenuView;
-import android.webkit.WebView;
 import android.widget.Adapter;
 
 import it.selretor.dialog.IconizedDialogBuilder;
 import it.selretor.etc.app.ActionManager;
-import it.selretor.etc.list.ObjListActivity;
 import it.selretor.etc.obj.PoiObj;
 import it.selretor.etc.page.ObjPageActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -25,7 +21,6 @@ import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,19 +28,14 @@ public class ContactsTest {
 
 	@Test
 	public void thePoiContactsDialogStartsDialerSmsMailAndBrowser() {
-		final MainActivity main = Robolectric.setupActivity(MainActivity.class);
-		main.findViewById(R.id.treks).performClick();
-		final ObjListActivity list = Host.openStarted(main, ObjListActivity.class);
-		SettingsTest.tapRow(list, "Trento Hills Trail");
-		final ObjPageActivity trek = Host.openStarted(list, ObjPageActivity.class);
-		final WebView trekPage = (WebView)trek.findViewById(R.id.page);
-		shadowOf(trekPage).getWebViewClient().shouldOverrideUrlLoading(trekPage, "etc:obj:/treks/europe/it/colline-trento/rifugio");
+		final ObjPageActivity trek = Host.openTrekPage();
+		Host.tapLink(trek, "etc:obj:" + Host.TREK + "/rifugio");
 		final ObjPageActivity hut = Host.openStarted(trek, ObjPageActivity.class);
 		shadowOf(Looper.getMainLooper()).idle();
 
 		final List<String> uris = new ArrayList<String>();
 		for (int i = 0; i < 5; i++) {
-			assertTrue(((ActionMenuView)hut.findViewById(R.id.bottom_toolbar)).getMenu().performIdentifierAction(R.id.action_contacts, 0));
+			Host.act(hut, R.id.action_contacts);
 			final ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
 			assertEquals(hut.getString(R.string.title_contacts), dialog.getTitle());
 			final Adapter items = dialog.getAdapter();

@@ -9,16 +9,13 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import it.selretor.etc.page.ObjPageActivity;
 import it.selretor.etc.page.WebPageActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -35,46 +32,32 @@ public class MainScreenTest {
 	static final String BASE = System.getProperty("etc.remoteBaseUrl");
 	static final String AD_IMAGE_URL = BASE + "/etc-trekking/content/ads/hills-trail/image_720.jpg";
 
-	/** The main screen once its ad has arrived (the Db has one listener: wait before the next tap). */
-	public static MainActivity openMain() {
-		final MainActivity main = Robolectric.setupActivity(MainActivity.class);
-		Host.idleUntil(() -> main.findViewById(R.id.ad_box).getVisibility() == View.VISIBLE);
-		return main;
-	}
-
-	/** Taps a button of the latest dialog (its click arrives through the looper). */
-	public static void answer(final int button) {
-		((AlertDialog)ShadowDialog.getLatestDialog()).getButton(button).performClick();
-		Host.idleUntil(() -> true);
-	}
-
 	@Test
 	public void goingOfflineIsConfirmedSavedAndLeavesListsEmptyWithTheNotice() {
-		final MainActivity main = openMain();
+		final MainActivity main = Host.openMain();
 
 		main.findViewById(R.id.line).performClick();
-		assertEquals(main.getString(R.string.notice_offline), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-		answer(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(main.getString(R.string.notice_offline), Host.message());
+		Host.answer(AlertDialog.BUTTON_POSITIVE);
 
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(main).getBoolean("onlineMode", true));
-		assertEquals(main.getString(R.string.label_viewer_offline), ((TextView)main.findViewById(R.id.label_viewer)).getText().toString());
+		assertEquals(main.getString(R.string.label_viewer_offline), Host.text(main, R.id.label_viewer));
 		assertEquals(View.GONE, main.findViewById(R.id.news).getVisibility());
 		assertEquals(View.GONE, main.findViewById(R.id.info).getVisibility());
 		assertFalse(main.findViewById(R.id.line).isSelected());
 
 		main.findViewById(R.id.treks).performClick();
-		assertEquals(main.getString(R.string.notice_no_content), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertEquals(main.getString(R.string.notice_no_content), Host.message());
 		assertNull(shadowOf(main).getNextStartedActivity());
 
-		main.findViewById(R.id.line).performClick();
-		answer(AlertDialog.BUTTON_POSITIVE);
+		Host.toggleOnline(main);
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(main).getBoolean("onlineMode", false));
 		assertEquals(View.VISIBLE, main.findViewById(R.id.news).getVisibility());
 	}
 
 	@Test
 	public void adBannerShowsTheAdImageAndATapOpensItsObject() {
-		final MainActivity main = openMain();
+		final MainActivity main = Host.openMain();
 		final App app = (App)main.getApplication();
 
 		final ImageView ad = main.findViewById(R.id.ad_image);
@@ -82,13 +65,12 @@ public class MainScreenTest {
 
 		ad.performClick();
 		final ObjPageActivity page = Host.openStarted(main, ObjPageActivity.class);
-		assertEquals(BASE + "/etc/trekking/en/treks/europe/it/colline-trento/mobile-v2.html",
-				shadowOf((WebView)page.findViewById(R.id.page)).getLastLoadedUrl());
+		assertEquals(Host.PAGES + Host.TREK + "/mobile-v2.html", Host.loadedUrl(page));
 	}
 
 	@Test
 	public void swipeDownClearsTheTemporaryData() {
-		final MainActivity main = openMain();
+		final MainActivity main = Host.openMain();
 		final App app = (App)main.getApplication();
 		assertNotNull(app.mFileCache.getImage(AD_IMAGE_URL));
 
@@ -112,14 +94,13 @@ public class MainScreenTest {
 
 	@Test
 	public void infoPageShowsTheEmbeddedPageAndItsGpsLicenseLink() {
-		final MainActivity main = openMain();
+		final MainActivity main = Host.openMain();
 
 		main.findViewById(R.id.info).performClick();
 		final WebPageActivity info = Host.openStarted(main, WebPageActivity.class);
-		final WebView web = info.findViewById(R.id.page);
-		assertTrue(shadowOf(web).getLastLoadedUrl().matches("file:///.*/content/app/info/page_en\\.html"));
+		assertTrue(Host.loadedUrl(info).matches("file:///.*/content/app/info/page_en\\.html"));
 
-		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "string:gps-license:GPS%20license"));
+		assertTrue(Host.tapLink(info, "string:gps-license:GPS%20license"));
 		final WebPageActivity license = Host.openStarted(info, WebPageActivity.class);
 		assertEquals("GPS license", license.getSupportActionBar().getTitle());
 		assertTrue(shadowOf((WebView)license.findViewById(R.id.page)).getLastLoadDataWithBaseURL().data.contains("Apache License"));

@@ -2,8 +2,8 @@ package it.jalnozo.etc.viewer;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.pm.PackageManager;
-import android.widget.Adapter;
 
 import it.selretor.etc.app.PermissionChecker;
 import it.selretor.etc.list.ObjListActivity;
@@ -13,12 +13,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -29,25 +27,16 @@ public class PermissionsTest {
 
 	@Test
 	public void aDeniedRequestFromAListGivesTheJobsSorryMessage() {
-		final MainActivity main = Robolectric.setupActivity(MainActivity.class);
-		main.findViewById(R.id.treks).performClick();
-		final ObjListActivity list = Host.openStarted(main, ObjListActivity.class);
-		SettingsTest.tapRow(list, "Lake Loop");
+		final ObjListActivity list = Host.openList(Host.openMain(), R.id.treks);
+		Host.row(list, "Lake Loop").performClick();
 
-		final ShadowAlertDialog chooser = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
-		final Adapter actions = chooser.getAdapter();
-		for (int i = 0; i < actions.getCount(); i++) {
-			if (list.getString(R.string.action_map).equals(((Map<?, ?>)actions.getItem(i)).get("title"))) {
-				chooser.clickOnItem(i);
-			}
-		}
-		final android.app.AlertDialog info = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(list.getString(R.string.map_permissions_please), EmergencyTest.message(info));
-		EmergencyTest.ok(info);
+		Host.choose(list.getString(R.string.action_map));
+		assertEquals(list.getString(R.string.map_permissions_please), Host.message());
+		Host.answer(DialogInterface.BUTTON_POSITIVE);
 		final ShadowActivity.PermissionsRequest request = shadowOf(list).getLastRequestedPermission();
 		list.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] { PackageManager.PERMISSION_DENIED });
 
-		assertEquals(list.getString(R.string.map_permissions_sorry), EmergencyTest.message(ShadowAlertDialog.getLatestAlertDialog()));
+		assertEquals(list.getString(R.string.map_permissions_sorry), Host.message());
 	}
 
 	@Test
@@ -60,7 +49,7 @@ public class PermissionsTest {
 			public void granted() { calls.add("granted"); }
 			public void denied() { calls.add("denied"); }
 		});
-		assertEquals(activity.getString(R.string.ar_permissions_please), EmergencyTest.message(ShadowAlertDialog.getLatestAlertDialog()));
+		assertEquals(activity.getString(R.string.ar_permissions_please), Host.message());
 		assertNull(shadowOf(activity).getLastRequestedPermission());
 
 		final int g = PackageManager.PERMISSION_GRANTED, d = PackageManager.PERMISSION_DENIED;

@@ -2,10 +2,6 @@ package it.jalnozo.etc.viewer;
 
 import android.Manifest;
 import android.app.Dialog;
-import android.content.Context;
-import android.content.pm.PackageManager;
-import android.location.Location;
-import android.location.LocationManager;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -18,14 +14,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
-import static it.jalnozo.etc.viewer.Steps.answer;
-import static it.jalnozo.etc.viewer.Steps.install;
-import static it.jalnozo.etc.viewer.Steps.latestMessage;
-import static it.jalnozo.etc.viewer.Steps.rows;
-import static it.jalnozo.etc.viewer.Steps.startMain;
-import static it.jalnozo.etc.viewer.Steps.toggleOnline;
+import static it.jalnozo.etc.viewer.Host.TREK;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,7 +28,7 @@ public class SearchTest {
 
 	@Test
 	public void keywordsOnlineListTheServersMatchesAndNoKeywordsGiveTheNotice() {
-		final MainActivity main = startMain();
+		final MainActivity main = Host.openMain();
 
 		find(openSearch(main), "  ");
 		assertEquals(main.getString(R.string.notice_no_keywords), ShadowToast.getTextOfLatestToast());
@@ -48,10 +41,10 @@ public class SearchTest {
 
 	@Test
 	public void keywordsOfflineScoreTheInstalledContentBestFirst() throws Exception {
-		install(Steps.TREK);
-		install("/treks/europe/it/giro-del-lago");
-		final MainActivity main = startMain();
-		toggleOnline(main);
+		Host.install(TREK);
+		Host.install("/treks/europe/it/giro-del-lago");
+		final MainActivity main = Host.openMain();
+		Host.toggleOnline(main);
 
 		// Lake Loop has "loop" in its title and keywords, Trento Hills Trail "forest" in its keywords
 		find(openSearch(main), "forest loop");
@@ -61,7 +54,7 @@ public class SearchTest {
 
 	@Test
 	public void aroundMeAsksForTheLocationAndListsTheTreksInRangeWithTheirDistance() {
-		final MainActivity main = startMain();
+		final MainActivity main = Host.openMain();
 		final Dialog dialog = openSearch(main);
 		dialog.findViewById(R.id.around_me).performClick();
 		((SeekBar)dialog.findViewById(R.id.range)).setProgress(60);
@@ -69,18 +62,9 @@ public class SearchTest {
 		find(dialog, "");
 
 		// the user reads why, then grants the permission
-		assertEquals(main.getString(R.string.search_permissions_please), latestMessage());
-		answer(Dialog.BUTTON_POSITIVE);
-		assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
-		shadowOf(main).clearNextStartedActivities();
-		shadowOf(main.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		main.onRequestPermissionsResult(shadowOf(main).getLastRequestedPermission().requestCode,
-				new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, new int[] { PackageManager.PERMISSION_GRANTED });
-
-		final Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(46.08);
-		here.setLongitude(11.13);
-		shadowOf((LocationManager)main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+		assertEquals(main.getString(R.string.search_permissions_please), Host.message());
+		Host.grant(main, Manifest.permission.ACCESS_FINE_LOCATION);
+		Host.fix(46.08, 11.13);
 
 		// Lake Loop is 8.6 km away, out of the chosen 3 km
 		final ObjListActivity list = Host.openStarted(main, ObjListActivity.class);
@@ -90,6 +74,16 @@ public class SearchTest {
 	private static Dialog openSearch(final MainActivity main) {
 		main.findViewById(R.id.search).performClick();
 		return ShadowDialog.getLatestDialog();
+	}
+
+	/* "title | extra" of each row shown */
+	private static List<String> rows(final ObjListActivity list) {
+		final List<String> titles = Host.titles(list), extras = Host.texts(list, R.id.obj_extra);
+		final List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < titles.size(); i++) {
+			rows.add(titles.get(i) + " | " + extras.get(i));
+		}
+		return rows;
 	}
 
 	private static void find(final Dialog dialog, final String keywords) {

@@ -1,17 +1,10 @@
 package it.jalnozo.etc.viewer;
 
-import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
-import android.support.v7.widget.RecyclerView;
-import android.webkit.WebView;
-import android.widget.TextView;
 
 import it.selretor.etc.app.SettingsActivity;
-import it.selretor.etc.list.ObjListActivity;
-import it.selretor.etc.page.ObjPageActivity;
-import it.selretor.util.Files;
 import it.selretor.util.Log;
 
 import org.junit.Test;
@@ -26,7 +19,6 @@ import java.util.Arrays;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -34,18 +26,6 @@ public class SettingsTest {
 	static SettingsActivity openSettings(final MainActivity main) {
 		main.findViewById(R.id.settings).performClick();
 		return Host.openStarted(main, SettingsActivity.class);
-	}
-
-	/** Taps the row of a list that shows the given title. */
-	static void tapRow(final ObjListActivity list, final String title) {
-		final RecyclerView rows = (RecyclerView)list.findViewById(R.id.recycler);
-		for (int i = 0; i < rows.getChildCount(); i++) {
-			if (title.equals(((TextView)rows.getChildAt(i).findViewById(R.id.obj_title)).getText().toString())) {
-				rows.getChildAt(i).performClick();
-				return;
-			}
-		}
-		throw new AssertionError("No row " + title);
 	}
 
 	@Test
@@ -72,8 +52,7 @@ public class SettingsTest {
 
 	@Test
 	public void testModeOffersThreeLocationSourcesAndTheLogLevelAppliesOnResume() throws Exception {
-		Files.getLocalFile("test.txt").createNewFile();
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("testMode", true).commit();
+		Host.testMode();
 		final ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
 		final SettingsActivity settings = openSettings(main.get());
 
@@ -109,11 +88,7 @@ public class SettingsTest {
 
 		// the Db answers its last asker: the ads list, asked again on resume, comes first
 		Host.idleUntil(() -> app.mMemCache.getObjs("list-children:" + App.ADS_ID + ":ad") != null);
-		main.get().findViewById(R.id.treks).performClick();
-		final ObjListActivity list = Host.openStarted(main.get(), ObjListActivity.class);
-		tapRow(list, "Trento Hills Trail");
-		final ObjPageActivity page = Host.openStarted(list, ObjPageActivity.class);
-		final String url = shadowOf((WebView)page.findViewById(R.id.page)).getLastLoadedUrl();
+		final String url = Host.loadedUrl(Host.openRow(main.get(), R.id.treks, "Trento Hills Trail"));
 		assertTrue(url, url.endsWith("/etc/trekking/it/treks/europe/it/colline-trento/mobile-v2.html"));
 	}
 }

@@ -19,16 +19,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 
-import static it.jalnozo.etc.viewer.Steps.TREK;
-import static it.jalnozo.etc.viewer.Steps.act;
-import static it.jalnozo.etc.viewer.Steps.answer;
-import static it.jalnozo.etc.viewer.Steps.install;
-import static it.jalnozo.etc.viewer.Steps.latestMessage;
-import static it.jalnozo.etc.viewer.Steps.openRow;
-import static it.jalnozo.etc.viewer.Steps.row;
-import static it.jalnozo.etc.viewer.Steps.startMain;
-import static it.jalnozo.etc.viewer.Steps.titles;
-import static it.jalnozo.etc.viewer.Steps.toggleOnline;
+import static it.jalnozo.etc.viewer.Host.TREK;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,52 +31,52 @@ public class StarsTest {
 
 	@Test
 	public void starsAddedFromPagesAreListedMostRecentFirstAndRemovedByLongPressAndSwipe() {
-		final MainActivity main = startMain();
+		final MainActivity main = Host.openMain();
 		final App app = (App)main.getApplication();
-		addStar(openRow(main, R.id.treks, "Trento Hills Trail"));
-		addStar(openRow(main, R.id.special, "Autumn colours"));
+		addStar(Host.openRow(main, R.id.treks, "Trento Hills Trail"));
+		addStar(Host.openRow(main, R.id.special, "Autumn colours"));
 		assertEquals(Arrays.asList(AUTUMN, TREK), app.mDb.loadStars());
 
 		main.findViewById(R.id.stars).performClick();
 		final StarListActivity stars = Host.openStarted(main, StarListActivity.class);
-		assertEquals(Arrays.asList("Autumn colours", "Trento Hills Trail"), titles(stars));
+		assertEquals(Arrays.asList("Autumn colours", "Trento Hills Trail"), Host.titles(stars));
 
-		row(stars, "Autumn colours").performLongClick();
-		assertEquals(main.getString(R.string.message_confirm_remove_star), latestMessage());
-		answer(Dialog.BUTTON_POSITIVE);
+		Host.row(stars, "Autumn colours").performLongClick();
+		assertEquals(main.getString(R.string.message_confirm_remove_star), Host.message());
+		Host.answer(Dialog.BUTTON_POSITIVE);
 		assertEquals(Arrays.asList(TREK), app.mDb.loadStars());
-		assertEquals(Arrays.asList("Trento Hills Trail"), titles(stars));
+		assertEquals(Arrays.asList("Trento Hills Trail"), Host.titles(stars));
 
-		swipe(stars, row(stars, "Trento Hills Trail"));
+		swipe(stars, Host.row(stars, "Trento Hills Trail"));
 		assertEquals(Collections.emptyList(), app.mDb.loadStars());
 		assertTrue(stars.isFinishing());
 
 		main.findViewById(R.id.stars).performClick();
-		assertEquals(main.getString(R.string.notice_no_stars), latestMessage());
+		assertEquals(main.getString(R.string.notice_no_stars), Host.message());
 	}
 
 	@Test
 	public void offlineTheListLacksTheStarsNotInstalledAndRemovesTheRowOfTheStarRemoved() throws Exception {
-		install(TREK);
-		final MainActivity main = startMain();
+		Host.install(TREK);
+		final MainActivity main = Host.openMain();
 		final App app = (App)main.getApplication();
 		app.mDb.saveStars(Arrays.asList(AUTUMN, TREK));
-		toggleOnline(main);
+		Host.toggleOnline(main);
 
 		main.findViewById(R.id.stars).performClick();
 		final StarListActivity stars = Host.openStarted(main, StarListActivity.class);
-		assertEquals(Arrays.asList("Trento Hills Trail"), titles(stars));
+		assertEquals(Arrays.asList("Trento Hills Trail"), Host.titles(stars));
 
-		swipe(stars, row(stars, "Trento Hills Trail"));
+		swipe(stars, Host.row(stars, "Trento Hills Trail"));
 		assertEquals(Arrays.asList(AUTUMN), app.mDb.loadStars());
 		assertTrue(stars.isFinishing());
 	}
 
 	/* the star action of the page, confirmed */
 	private static void addStar(final ObjPageActivity page) {
-		act(page, R.id.action_star);
-		assertEquals(page.getString(R.string.message_confirm_add_star), latestMessage());
-		answer(Dialog.BUTTON_POSITIVE);
+		Host.act(page, R.id.action_star);
+		assertEquals(page.getString(R.string.message_confirm_add_star), Host.message());
+		Host.answer(Dialog.BUTTON_POSITIVE);
 	}
 
 	/* a finger drags the row to the right across most of the list, then the list settles */

@@ -3,6 +3,7 @@ package it.selretor.etc.db;
 import android.location.Location;
 
 import it.jalnozo.etc.viewer.App;
+import it.jalnozo.etc.viewer.Host;
 import it.selretor.etc.obj.Obj;
 import it.selretor.etc.obj.ObjFactory;
 import it.selretor.etc.obj.TopicObj;
@@ -15,8 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.io.File;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -78,7 +77,6 @@ public class DbTest {
 		assertNull(Db.urlToObjId("http://www.hiking-guide.example/etc:obj:/a"));
 	}
 
-
 	@Test
 	public void calculateScoreWeighsKeywordsFoundInTitlesAndKeywordsOfTheSearchedTypes() throws Exception {
 		// "of" is too short to count, "Città" is "citta"; each keyword weighs its length squared (25)
@@ -128,7 +126,7 @@ public class DbTest {
 		assertFalse(db.isObjLocal(trek));
 		assertEquals(0, db.getLocalObjVersion(trek));
 
-		Files.copyTree(new File(System.getProperty("stub.content"), trek), Files.getLocalDir("/content" + trek, true));
+		Host.install(trek);
 		assertTrue(db.isObjLocal(trek));
 		assertFalse(db.isObjLocal("/treks/europe/it/giro-del-lago"));
 		assertEquals(3, db.getLocalObjVersion(trek));

@@ -5,22 +5,16 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.preference.PreferenceManager;
-import android.support.v7.widget.RecyclerView;
-import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import it.jalnozo.etc.viewer.App;
 import it.jalnozo.etc.viewer.Host;
-import it.jalnozo.etc.viewer.MainActivity;
-import it.jalnozo.etc.viewer.MainScreenTest;
 import it.jalnozo.etc.viewer.R;
 import it.selretor.etc.map.ObjMapActivity;
 import it.selretor.etc.obj.Obj;
 import it.selretor.etc.page.ObjPageActivity;
-import it.selretor.util.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +26,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static it.jalnozo.etc.viewer.Host.PAGES;
+import static it.jalnozo.etc.viewer.Host.TREK;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,44 +35,17 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ObjListActivityTest {
 
-	static final String PAGES = System.getProperty("etc.remoteBaseUrl") + "/etc/trekking/en";
-
-	/** Taps a main screen button and opens the list it starts. */
-	static ObjListActivity openList(final int button) {
-		final MainActivity main = MainScreenTest.openMain();
-		main.findViewById(button).performClick();
-		return Host.openStarted(main, ObjListActivity.class);
-	}
-
-	static RecyclerView rows(final ObjListActivity list) {
-		final RecyclerView rows = list.findViewById(R.id.recycler);
-		Host.idleUntil(() -> rows.getChildCount() == rows.getAdapter().getItemCount());
-		return rows;
-	}
-
-	static List<String> texts(final RecyclerView rows, final int viewId) {
-		final List<String> texts = new ArrayList<>();
-		for (int i = 0; i < rows.getChildCount(); i++)
-			texts.add(((TextView)rows.getChildAt(i).findViewById(viewId)).getText().toString());
-		return texts;
-	}
-
-	static String pageUrl(final ObjPageActivity page) {
-		return shadowOf((WebView)page.findViewById(R.id.page)).getLastLoadedUrl();
-	}
-
 	@Test
 	public void treksListShowsTheTreksWithTheirIcons() {
-		final ObjListActivity list = openList(R.id.treks);
-		final RecyclerView rows = rows(list);
+		final ObjListActivity list = Host.openList(Host.openMain(), R.id.treks);
 		final App app = (App)list.getApplication();
 
 		assertEquals("Treks", list.getSupportActionBar().getTitle());
-		assertEquals(Arrays.asList("Lake Loop", "Trento Hills Trail"), texts(rows, R.id.obj_title));
-		assertEquals(Arrays.asList("5 km, flat (Altitude: 450 m)", "2.4 km, 410 m up (Altitude: 210 m)"), texts(rows, R.id.obj_extra));
+		assertEquals(Arrays.asList("Lake Loop", "Trento Hills Trail"), Host.titles(list));
+		assertEquals(Arrays.asList("5 km, flat (Altitude: 450 m)", "2.4 km, 410 m up (Altitude: 210 m)"), Host.texts(list, R.id.obj_extra));
 		// the row shows the category icon that the Downloader brought (kept in MemCache)
 		Host.idleUntil(() -> {
-			final ImageView icon = rows.getChildAt(1).findViewById(R.id.obj_icon);
+			final ImageView icon = Host.row(list, "Trento Hills Trail").findViewById(R.id.obj_icon);
 			final Bitmap hiking = app.mMemCache.getImage("/cats/trek/hiking:xlarge");
 			return hiking != null && ((BitmapDrawable)icon.getDrawable()).getBitmap() == hiking;
 		});
@@ -84,37 +53,33 @@ public class ObjListActivityTest {
 
 	@Test
 	public void specialListOpensAnArticleAndFollowsARedirectToATrek() {
-		final ObjListActivity list = openList(R.id.special);
-		final RecyclerView rows = rows(list);
-		assertEquals(Arrays.asList("Autumn colours", "Highlight: Trento Hills Trail"), texts(rows, R.id.obj_title));
+		final ObjListActivity list = Host.openList(Host.openMain(), R.id.special);
+		assertEquals(Arrays.asList("Autumn colours", "Highlight: Trento Hills Trail"), Host.titles(list));
 
-		rows.getChildAt(0).performClick();
-		assertEquals(PAGES + "/special/autumn-colours/mobile-v2.html", pageUrl(Host.openStarted(list, ObjPageActivity.class)));
+		assertEquals(PAGES + "/special/autumn-colours/mobile-v2.html", Host.loadedUrl(Host.openPage(list, "Autumn colours")));
 
-		rows.getChildAt(1).performClick();
-		final ObjPageActivity trek = Host.openStarted(list, ObjPageActivity.class);
-		assertEquals(PAGES + "/treks/europe/it/colline-trento/mobile-v2.html", pageUrl(trek));
+		final ObjPageActivity trek = Host.openPage(list, "Highlight: Trento Hills Trail");
+		assertEquals(PAGES + TREK + "/mobile-v2.html", Host.loadedUrl(trek));
 		assertEquals("Trento Hills Trail", trek.getSupportActionBar().getTitle());
 	}
 
 	@Test
 	public void trekkingListOpensAFolderAsAList() {
-		final ObjListActivity list = openList(R.id.trekking);
-		final RecyclerView rows = rows(list);
-		assertEquals(Arrays.asList("An easy loop for families", "Equipment"), texts(rows, R.id.obj_title));
+		final ObjListActivity list = Host.openList(Host.openMain(), R.id.trekking);
+		assertEquals(Arrays.asList("An easy loop for families", "Equipment"), Host.titles(list));
 
-		rows.getChildAt(1).performClick();
+		Host.row(list, "Equipment").performClick();
 		final ObjListActivity folder = Host.openStarted(list, ObjListActivity.class);
 		assertEquals("Equipment", folder.getSupportActionBar().getTitle());
-		assertEquals(Arrays.asList("Choosing boots"), texts(rows(folder), R.id.obj_title));
+		assertEquals(Arrays.asList("Choosing boots"), Host.titles(folder));
 	}
 
 	@Test
 	public void aTrekWithoutPageOpensTheActionChooserWhoseItemsRunTheirAction() {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		final ObjListActivity list = openList(R.id.trekking);
+		final ObjListActivity list = Host.openList(Host.openMain(), R.id.trekking);
 		// "An easy loop for families" redirects to the Lake Loop trek, which has no page
-		rows(list).getChildAt(0).performClick();
+		Host.row(list, "An easy loop for families").performClick();
 		Host.idleUntil(() -> list.getString(R.string.title_actions).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
 
 		final AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
@@ -135,21 +100,20 @@ public class ObjListActivityTest {
 
 	@Test
 	public void newsListShowsTheNewestFirst() {
-		final RecyclerView rows = rows(openList(R.id.news));
-		assertEquals(Arrays.asList("The huts open for the season", "Lake Loop: path works"), texts(rows, R.id.obj_title));
-		assertEquals("2026-05-01: The Ridge Hut opens on the first of May.", texts(rows, R.id.obj_extra).get(0));
+		final ObjListActivity list = Host.openList(Host.openMain(), R.id.news);
+		assertEquals(Arrays.asList("The huts open for the season", "Lake Loop: path works"), Host.titles(list));
+		assertEquals("2026-05-01: The Ridge Hut opens on the first of May.", Host.texts(list, R.id.obj_extra).get(0));
 	}
 
 	@Test
 	public void testListInTestModeShowsTheNoticeForAnEmptyFolder() throws Exception {
-		Files.getLocalFile("test.txt").createNewFile();
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("testMode", true).commit();
+		Host.testMode();
 
-		final ObjListActivity list = openList(R.id.test);
-		final RecyclerView rows = rows(list);
-		assertEquals(Arrays.asList("Empty folder", "Test page"), texts(rows, R.id.obj_title));
+		final ObjListActivity list = Host.openList(Host.openMain(), R.id.test);
+		assertEquals(Arrays.asList("Empty folder", "Test page"), Host.titles(list));
 
-		rows.getChildAt(0).performClick();
-		Host.idleUntil(() -> list.getString(R.string.notice_no_content).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+		Host.row(list, "Empty folder").performClick();
+		Host.waitForMessage(list.getString(R.string.notice_no_content));
+		assertEquals(list.getString(R.string.notice_no_content), Host.message());
 	}
 }

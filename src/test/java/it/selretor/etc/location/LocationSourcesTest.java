@@ -10,10 +10,11 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import it.jalnozo.etc.viewer.Host;
+import it.jalnozo.etc.viewer.MainActivity;
 import it.jalnozo.etc.viewer.R;
 import it.selretor.etc.altimetry.ObjAltimetryActivity;
 import it.selretor.etc.ar.ObjArActivity;
-import it.selretor.etc.ar.ObjArActivityTest;
+import it.selretor.etc.page.ObjPageActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,9 +27,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import static it.selretor.etc.altimetry.ObjAltimetryActivityTest.openTrekPage;
-import static it.selretor.etc.altimetry.ObjAltimetryActivityTest.tapAction;
-import static it.selretor.etc.altimetry.ObjAltimetryActivityTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,49 +43,53 @@ public class LocationSourcesTest {
 			PreferenceManager.getDefaultSharedPreferences(app).edit().putString(settings[i], settings[i + 1]).commit();
 	}
 
-	ObjAltimetryActivity openAltimetry() {
+	ObjAltimetryActivity openAltimetry(final MainActivity main) {
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
-		return Host.openStarted(tapAction(openTrekPage(), R.id.action_altimetry), ObjAltimetryActivity.class);
+		final ObjPageActivity page = Host.openRow(main, R.id.treks, "Trento Hills Trail");
+		Host.act(page, R.id.action_altimetry);
+		return Host.openStarted(page, ObjAltimetryActivity.class);
 	}
 
 	@Test
 	public void internalSourceUsesTheNetworkTooUnlessGpsOnly() {
+		// After the first start, which sets GPS only and a -45 m offset
+		final MainActivity main = Host.openMain();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("gpsOnly", false).commit();
 		settings("altitudeOffset", "10");
-		final ObjAltimetryActivity altimetry = openAltimetry();
-		assertEquals("Location: acquiring", text(altimetry, R.id.state));
+		final ObjAltimetryActivity altimetry = openAltimetry(main);
+		assertEquals("Location: acquiring", Host.text(altimetry, R.id.state));
 
 		final Location network = new Location(LocationManager.NETWORK_PROVIDER);
 		network.setAltitude(300);
 		locations.simulateLocation(network);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("Altitude: 310 m", text(altimetry, R.id.altitude));
-		assertEquals("Location: acquired", text(altimetry, R.id.state));
+		assertEquals("Altitude: 310 m", Host.text(altimetry, R.id.altitude));
+		assertEquals("Location: acquired", Host.text(altimetry, R.id.state));
 
 		locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("Location: acquiring", text(altimetry, R.id.state));
+		assertEquals("Location: acquiring", Host.text(altimetry, R.id.state));
 		locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("Location: disabled", text(altimetry, R.id.state));
+		assertEquals("Location: disabled", Host.text(altimetry, R.id.state));
 	}
 
 	@Test
 	public void fixedSourceGivesTheSetLocation() throws Exception {
 		// Within 4 km of the trek's four POIs
 		settings("locationSource", "3", "fixedLatitude", "46.09", "fixedLongitude", "11.135");
-		final ObjArActivity ar = ObjArActivityTest.openAr();
-		assertEquals("Within range: 4", text(ar, R.id.withinRange));
-		assertEquals("Location: acquired", text(ar, R.id.locationState));
+		final ObjArActivity ar = Host.openAr();
+		assertEquals("Within range: 4", Host.text(ar, R.id.withinRange));
+		assertEquals("Location: acquired", Host.text(ar, R.id.locationState));
 	}
 
 	@Test
 	public void fakeSourceWalksFromTheSetLocation() {
 		settings("locationSource", "4", "minTime", "1", "fixedLatitude", "46.095", "fixedLongitude", "11.135", "fixedAltitude", "512");
-		final ObjAltimetryActivity altimetry = openAltimetry();
+		final ObjAltimetryActivity altimetry = openAltimetry(Host.openMain());
 		// One tick in eight, at random, gives no location: twenty ticks give some
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
-		assertEquals("Altitude: 512 m", text(altimetry, R.id.altitude));
+		assertEquals("Altitude: 512 m", Host.text(altimetry, R.id.altitude));
 	}
 
 	@Test

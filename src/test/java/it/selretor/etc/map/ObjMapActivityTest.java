@@ -3,24 +3,12 @@ package it.selretor.etc.map;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.SystemClock;
-import android.support.v7.widget.ActionMenuView;
-import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
-import android.webkit.WebView;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -36,7 +24,6 @@ import it.jalnozo.etc.viewer.Host;
 import it.jalnozo.etc.viewer.MainActivity;
 import it.jalnozo.etc.viewer.R;
 import it.selretor.etc.app.ActionManager;
-import it.selretor.etc.list.ObjListActivity;
 import it.selretor.etc.location.LocationUtil;
 import it.selretor.etc.obj.Obj;
 import it.selretor.etc.obj.PoiObj;
@@ -50,7 +37,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowLooper;
@@ -62,6 +48,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import static it.jalnozo.etc.viewer.Host.TREK;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -71,39 +58,10 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ObjMapActivityTest {
 
-	static final String TREK = "/treks/europe/it/colline-trento";
 	static final LatLng PARKING = new LatLng(46.0905, 11.1290);
 	static final LatLng SPRING = new LatLng(46.0950, 11.1350);
 	static final LatLng VIEWPOINT = new LatLng(46.0990, 11.1420);
 	static final LatLng HUT = new LatLng(46.1060, 11.1500);
-
-	// From the main screen: Treks, then the row of the Trento Hills Trail, to its page
-	static ObjPageActivity openTrekPage() {
-		final MainActivity main = Robolectric.setupActivity(MainActivity.class);
-		main.findViewById(R.id.treks).performClick();
-		final ObjListActivity list = Host.openStarted(main, ObjListActivity.class);
-		final RecyclerView rows = list.findViewById(R.id.recycler);
-		for (int i = 0; i < rows.getChildCount(); i++) {
-			if ("Trento Hills Trail".equals(((TextView)rows.getChildAt(i).findViewById(R.id.obj_title)).getText().toString()))
-				rows.getChildAt(i).performClick();
-		}
-		return Host.openStarted(list, ObjPageActivity.class);
-	}
-
-	static void clickBottomAction(final Activity page, final int actionId) {
-		assertTrue(((ActionMenuView)page.findViewById(R.id.bottom_toolbar)).getMenu().performIdentifierAction(actionId, 0));
-	}
-
-	// The user reads the info dialog, then grants location in the system request
-	static void grantLocation(final Activity activity) {
-		ShadowAlertDialog.getLatestAlertDialog().dismiss();
-		ShadowLooper.idleMainLooper();
-		assertArrayEquals(new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
-		shadowOf(activity).getNextStartedActivity();  // the system's permission screen
-		shadowOf(activity).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
-				new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, new int[] { PackageManager.PERMISSION_GRANTED });
-	}
 
 	static ObjMapActivity openMap(final Activity from) {
 		final ObjMapActivity map = Host.openStarted(from, ObjMapActivity.class);
@@ -111,21 +69,10 @@ public class ObjMapActivityTest {
 		return map;
 	}
 
-	static void fix(final Context context, final double latitude, final double longitude) {
-		final Location location = new Location(LocationManager.GPS_PROVIDER);
-		location.setLatitude(latitude);
-		location.setLongitude(longitude);
-		location.setTime(1700000000000L);
-		shadowOf((LocationManager)context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-		ShadowLooper.idleMainLooper();
-	}
-
 	static void tap(final ObjMapActivity map, final LatLng at) {
 		final View view = ((SupportMapFragment)map.getSupportFragmentManager().findFragmentById(R.id.map)).getView();
 		final Point p = map.mMap.getProjection().toScreenLocation(at);
-		final long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y, 0));
+		Host.touch(view, p.x, p.y);
 	}
 
 	// What a view shows: the texts it draws
@@ -158,15 +105,11 @@ public class ObjMapActivityTest {
 		assertEquals(expected.longitude, actual.longitude, 0.000001);
 	}
 
-	static String text(final Activity activity, final int id) {
-		return ((TextView)activity.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void mapOfATrekFromItsPage() {
-		final ObjPageActivity page = openTrekPage();
-		clickBottomAction(page, R.id.action_map);
-		grantLocation(page);
+		final ObjPageActivity page = Host.openTrekPage();
+		Host.act(page, R.id.action_map);
+		Host.grant(page, Manifest.permission.ACCESS_FINE_LOCATION);
 		Host.idleUntil(() -> shadowOf(page).peekNextStartedActivity() != null);
 		final ActivityController<ObjMapActivity> controller = Robolectric.buildActivity(ObjMapActivity.class, shadowOf(page).getNextStartedActivity()).setup();
 		final ObjMapActivity map = controller.get();
@@ -200,20 +143,16 @@ public class ObjMapActivityTest {
 		assertEquals(Arrays.asList("1 Km"), drawnTexts(map.findViewById(R.id.map_scale)));
 
 		// Compass: a device lying flat, heading 45 degrees west of magnetic north (plus the default declination)
-		final SensorManager sensors = (SensorManager)map.getSystemService(Context.SENSOR_SERVICE);
-		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-				.setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] { 0, 0, 9.8f }).build());
-		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-				.setSensor(sensors.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD)).setValues(new float[] { 30, 30, -40 }).build());
+		Host.sense(new float[] { 0, 0, 9.8f }, new float[] { 30, 30, -40 });
 		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 		final Canvas compass = new Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888));
 		map.findViewById(R.id.compass).draw(compass);
 		assertTrue(shadowOf(compass).getDescription(), shadowOf(compass).getDescription().contains("rotate 42.75"));
 
 		// A fix: the location panel, then the my-location button
-		fix(map, 46.08, 11.12);
-		assertEquals("Fix time: " + LocationUtil.formatTime(1700000000000L), text(map, R.id.fix_time));
-		assertEquals("Location: acquired", text(map, R.id.state));
+		Host.fix(46.08, 11.12);
+		assertEquals("Fix time: " + LocationUtil.formatTime(1700000000000L), Host.text(map, R.id.fix_time));
+		assertEquals("Location: acquired", Host.text(map, R.id.state));
 		map.findViewById(R.id.my_location).performClick();
 		assertEquals(new LatLng(46.08, 11.12), m.getCameraPosition().target);
 		assertEquals(15.996, m.getCameraPosition().zoom, 0.001);
@@ -232,16 +171,16 @@ public class ObjMapActivityTest {
 
 	@Test
 	public void markerTapShowsTheBannerThatOpensTheObject() {
-		final ObjPageActivity page = openTrekPage();
-		clickBottomAction(page, R.id.action_map);
-		grantLocation(page);
+		final ObjPageActivity page = Host.openTrekPage();
+		Host.act(page, R.id.action_map);
+		Host.grant(page, Manifest.permission.ACCESS_FINE_LOCATION);
 		final ObjMapActivity map = openMap(page);
 		final View banner = map.findViewById(R.id.obj_banner);
 
 		tap(map, HUT);
 		assertEquals(View.VISIBLE, banner.getVisibility());
-		assertEquals("Ridge Hut", text(map, R.id.obj_title));
-		assertEquals("Open May to October (Altitude: 620 m)", text(map, R.id.obj_extra));
+		assertEquals("Ridge Hut", Host.text(map, R.id.obj_title));
+		assertEquals("Open May to October (Altitude: 620 m)", Host.text(map, R.id.obj_extra));
 		// Back closes the banner first
 		map.onBackPressed();
 		assertEquals(View.INVISIBLE, banner.getVisibility());
@@ -256,14 +195,14 @@ public class ObjMapActivityTest {
 	@Test
 	public void mapTypeChooserShowsTheInstalledTilesetFromLocalTiles() throws Exception {
 		// Download the trek from its page: the stand-in's zips, installed by the app
-		final ObjPageActivity page = openTrekPage();
-		clickBottomAction(page, R.id.action_download);
-		Host.idleUntil(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Download"));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		final ObjPageActivity page = Host.openTrekPage();
+		Host.act(page, R.id.action_download);
+		Host.waitForMessage("Download");
+		Host.answer(DialogInterface.BUTTON_POSITIVE);
 		Host.idleUntil(() -> shadowOf(page).getNextStartedActivity() != null);
 
-		clickBottomAction(page, R.id.action_map);
-		grantLocation(page);
+		Host.act(page, R.id.action_map);
+		Host.grant(page, Manifest.permission.ACCESS_FINE_LOCATION);
 		final ObjMapActivity map = openMap(page);
 		final GoogleMap m = map.mMap;
 		map.findViewById(R.id.map_type).performClick();
@@ -288,14 +227,13 @@ public class ObjMapActivityTest {
 	@Test
 	public void routeOnFootFromAPoiPage() {
 		// The trek page's link to the hut opens the hut's page
-		final ObjPageActivity trek = openTrekPage();
-		final WebView web = trek.findViewById(R.id.page);
-		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "etc:obj:" + TREK + "/rifugio"));
+		final ObjPageActivity trek = Host.openTrekPage();
+		assertTrue(Host.tapLink(trek, "etc:obj:" + TREK + "/rifugio"));
 		final ObjPageActivity hut = Host.openStarted(trek, ObjPageActivity.class);
 
-		clickBottomAction(hut, R.id.action_route_walk);
-		grantLocation(hut);
-		fix(hut, 46.08, 11.12);
+		Host.act(hut, R.id.action_route_walk);
+		Host.grant(hut, Manifest.permission.ACCESS_FINE_LOCATION);
+		Host.fix(46.08, 11.12);
 		final ObjMapActivity route = openMap(hut);
 		final GoogleMap m = route.mMap;
 		assertEquals("Route to Ridge Hut", route.getTitle().toString());
@@ -340,7 +278,7 @@ public class ObjMapActivityTest {
 			assertEquals(routes[i] == R.id.action_route_walk, actions.isActionAllowed(spring, routes[i]));
 
 			assertTrue(actions.doAction(parking, routes[i]));
-			fix(main, 46.08, 11.12);
+			Host.fix(46.08, 11.12);
 			Host.idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
 			final Intent route = shadowOf(main).getNextStartedActivity();
 			assertEquals(ObjMapActivity.class.getName(), route.getComponent().getClassName());

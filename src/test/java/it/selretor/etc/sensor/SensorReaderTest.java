@@ -1,16 +1,15 @@
 package it.selretor.etc.sensor;
 
 import android.content.Context;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.os.Looper;
 import android.view.Surface;
+
+import it.jalnozo.etc.viewer.Host;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.SensorEventBuilder;
 
 import java.time.Duration;
 
@@ -34,7 +33,6 @@ public class SensorReaderTest {
 	@Test
 	public void azimuthAndPitchHoldInEveryDisplayRotation() {
 		final Context app = RuntimeEnvironment.getApplication();
-		final SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
 		// The camera faces east, tilted 20 degrees up: the display's right points south. The field
 		// points north (20) and down (40); the reaction to gravity points up.
 		final double pitch = Math.toRadians(20);
@@ -45,10 +43,7 @@ public class SensorReaderTest {
 				@Override public void onSensorValues(float[] values) { read[0] = values.clone(); }
 			});
 			reader.startReading(rotation);
-			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(
-					sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), onDevice(rotation, 0, 9.8f * cos, -9.8f * sin)).build());
-			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(
-					sensors.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), onDevice(rotation, -20, -40 * cos, 40 * sin)).build());
+			Host.sense(onDevice(rotation, 0, 9.8f * cos, -9.8f * sin), onDevice(rotation, -20, -40 * cos, 40 * sin));
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			reader.stopReading();
 
