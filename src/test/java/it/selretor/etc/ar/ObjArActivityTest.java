@@ -1,9 +1,9 @@
 package it.selretor.etc.ar;
 
-import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.hardware.GeomagneticField;
+import android.location.Location;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -13,6 +13,7 @@ import android.widget.SeekBar;
 
 import it.jalnozo.etc.viewer.Host;
 import it.jalnozo.etc.viewer.R;
+import it.selretor.etc.page.ObjPageActivity;
 import it.selretor.util.Files;
 import it.selretor.view.CameraPreview;
 import it.selretor.view.StillPictureView;
@@ -25,7 +26,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.io.ByteArrayOutputStream;
@@ -33,8 +33,6 @@ import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,20 +40,24 @@ import static org.robolectric.Shadows.shadowOf;
 public class ObjArActivityTest {
 
 	/** The user stands 556 m due south of the spring and as high (GPS altitude 375 m less the 45 m
-	 * offset), the device upright in landscape, the camera facing true north: the magnetic field points
-	 * down and ahead, its horizontal part turned east by the declination. */
-	static void standSouthOfTheSpringFacingNorth() {
+	 * offset), the device upright in landscape, the camera facing that bearing (degrees east of true
+	 * north): the magnetic field points down and ahead, its horizontal part turned by the declination
+	 * less the bearing. */
+	static void standSouthOfTheSpringFacing(final float bearing) {
 		Host.fix(46.0900, 11.1350, 375);
-		final double declination = Math.toRadians(new GeomagneticField(46.09f, 11.135f, 330, System.currentTimeMillis()).getDeclination());
-		Host.sense(new float[] { 9.8f, 0, 0 }, new float[] { -40, -20 * (float) Math.sin(declination), -20 * (float) Math.cos(declination) });
+		final double turn = Math.toRadians(new GeomagneticField(46.09f, 11.135f, 330, System.currentTimeMillis()).getDeclination() - bearing);
+		// held still while the sensors' moving averages (of 10 readings) settle
+		for (int i = 0; i < 10; i++) {
+			Host.sense(new float[] { 9.8f, 0, 0 }, new float[] { -40, -20 * (float) Math.sin(turn), -20 * (float) Math.cos(turn) });
+		}
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ObjArActivity.COMPASS_PERIOD));
 	}
 
-	/** The display draws a frame, then the user touches it dx pixels right of its centre. */
-	static void tapRightOfCentre(ObjArActivity ar, float dx) {
+	/** The display draws a frame, then the user touches it dx pixels right of and dy below its centre. */
+	static void tapFromCentre(ObjArActivity ar, float dx, float dy) {
 		Host.drawFrame(ar);
 		final View screen = ar.getWindow().getDecorView();
-		Host.touch(screen, screen.getWidth() / 2f + dx, screen.getHeight() / 2f);
+		Host.touch(screen, screen.getWidth() / 2f + dx, screen.getHeight() / 2f + dy);
 	}
 
 	@Test
@@ -65,12 +67,26 @@ public class ObjArActivityTest {
 		assertEquals(View.GONE, ar.findViewById(R.id.ar_adjustment).getVisibility());
 		assertEquals("Range: 4000 m", Host.text(ar, R.id.poiRange));
 
-		standSouthOfTheSpringFacingNorth();
+		standSouthOfTheSpringFacing(0);
 		assertEquals("Within range: 4", Host.text(ar, R.id.withinRange));
 		// The spring, ahead, is drawn and shown in the banner with the default icon
-		tapRightOfCentre(ar, 0);
+		tapFromCentre(ar, 0, 0);
 		assertEquals("Chestnut spring", Host.text(ar, R.id.obj_title));
 		assertNotNull(((ImageView) ar.findViewById(R.id.obj_icon)).getDrawable());
+
+		// Turned to the viewpoint, the user taps it, then its banner: its page opens
+		final Location user = new Location("user");
+		user.setLatitude(46.0900);
+		user.setLongitude(11.1350);
+		final Location viewpoint = new Location("viewpoint");
+		viewpoint.setLatitude(46.0990);
+		viewpoint.setLongitude(11.1420);
+		standSouthOfTheSpringFacing(user.bearingTo(viewpoint));
+		// 120 m higher at 1137 m: 6 degrees up, 41 of the 160 px for the half view angle of 23.5 degrees
+		tapFromCentre(ar, 0, -41);
+		assertEquals("Castle viewpoint", Host.text(ar, R.id.obj_title));
+		ar.findViewById(R.id.obj_banner).performClick();
+		assertTrue(Host.loadedUrl(Host.openStarted(ar, ObjPageActivity.class)).endsWith(Host.TREK + "/belvedere/page_en.html"));
 
 		// The selector starts at the listed range at or above the trek's; 1 km keeps the spring and the car park
 		ar.findViewById(R.id.ar_range).performClick();
@@ -80,14 +96,6 @@ public class ObjArActivityTest {
 		range.setProgress(14);
 		assertEquals("Range: 1 Km", Host.text(ar, R.id.poiRange));
 		assertEquals("Within range: 2", Host.text(ar, R.id.withinRange));
-
-		// The spring has no page and, offline, no action (its walking route needs the network): the
-		// banner shows no disclosure and its tap offers nothing
-		assertEquals(View.INVISIBLE, ar.findViewById(R.id.banner_disclosure).getVisibility());
-		final AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
-		ar.findViewById(R.id.obj_banner).performClick();
-		assertSame(latest, ShadowAlertDialog.getLatestAlertDialog());
-		assertNull(shadowOf(ar).getNextStartedActivity());
 	}
 
 	@Test
@@ -115,13 +123,13 @@ public class ObjArActivityTest {
 	public void testModeAdjustsTheViewAndSavesScreenshots() throws Exception {
 		Host.testMode();
 		final ObjArActivity ar = Host.openAr();
-		standSouthOfTheSpringFacingNorth();
+		standSouthOfTheSpringFacing(0);
 
 		// Two steps left of 3 degrees (470 px for 60 degrees) move the spring 47 px left
 		ar.findViewById(R.id.ar_adjust_left).performClick();
 		ar.findViewById(R.id.ar_adjust_left).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ObjArActivity.COMPASS_PERIOD));
-		tapRightOfCentre(ar, -47);
+		tapFromCentre(ar, -47, 0);
 		assertEquals("Chestnut spring", Host.text(ar, R.id.obj_title));
 
 		ar.findViewById(R.id.ar_screenshot).performClick();
