@@ -2,7 +2,6 @@ package it.jalnozo.etc.viewer;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -21,8 +20,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import stub.StubServer;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start: runs the real App and MainActivity in their host, Robolectric (with the device's
@@ -47,10 +44,7 @@ public class Start {
 		public void show() throws Exception {
 			final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
 			// the ad banner arrives from the server on the Downloader thread
-			for (int i = 0; i < 300 && activity.findViewById(R.id.ad_box).getVisibility() != View.VISIBLE; i++) {
-				shadowOf(Looper.getMainLooper()).idle();
-				Thread.sleep(10);
-			}
+			Host.idleUntil(() -> activity.findViewById(R.id.ad_box).getVisibility() == View.VISIBLE);
 			System.out.println("Main screen of " + activity.getTitle() + ":");
 			print(activity.getWindow().getDecorView());
 			if (ShadowToast.getTextOfLatestToast() != null) {
