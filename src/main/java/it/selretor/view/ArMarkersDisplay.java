@@ -129,11 +129,11 @@ public class ArMarkersDisplay {
 			azimuthDiff = angleDiff(marker.getAzimuth(), 57.29578f * orientation[0]);
 			elevationDiff = angleDiff(marker.getElevation(), 57.29578f * orientation[1]);
 
-			// Skipped markers get no setBounds call, so they keep the bounds from the last frame
-			// they were drawn in.
+			// Skipped markers get empty bounds, so a tap where they were last drawn misses them.
 			if ((Math.abs(azimuthDiff) > mMaxAzimuth)
 					|| (Math.abs(elevationDiff) > mMaxElevation)
 					|| (marker.getDistance() > range)) {
+				marker.getBounds().setEmpty();
 				continue;
 			}
 

@@ -386,11 +386,15 @@ public class Db {
 				+ "?app=" + mAppName + "&" + query;		
 		
 		// Execute request
+		// The version check asks the server each time, so its answer neither reads nor writes the cache
 		TextData reqText = new TextData(url, null, new Downloader.TextListener() {
 			@Override public void onDownloaded(TextData reqText) {
 				handleObjVersion(reqText);				
 			}			
-		});
+		}) {
+			@Override protected boolean readFromCache(FileCache cache) { return false; }
+			@Override protected void writeToCache(FileCache cache) {}
+		};
 		mDownloader.request(reqText);
 	}
 

@@ -613,6 +613,8 @@ implements OnMapReadyCallback {
 			mCopyrights = mTracks[0].getExtra();
 		} else if (mTileset != null) {
 			mCopyrights = mTileset.getLegalNotice();
+		} else {
+			mCopyrights = null;
 			}
 	}
 

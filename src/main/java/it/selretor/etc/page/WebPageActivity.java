@@ -163,7 +163,7 @@ public class WebPageActivity extends AppCompatActivity {
             try {
                 // Using the local dir as the base lets relative links in the HTML string resolve
                 // to local files.
-                String base = "file:///" + Files.getLocalDir().getAbsolutePath();
+                String base = "file:///" + Files.getLocalDir().getAbsolutePath() + "/";
                 Log.vv("WebPageActivity: Loading page from string; base URL = " + base);
                 mPageView.loadDataWithBaseURL(base, string, "text/html", "utf-8", null);
             } catch (IOException e) {

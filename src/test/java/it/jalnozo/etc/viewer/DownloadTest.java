@@ -72,7 +72,8 @@ public class DownloadTest {
 		final App app = (App)main.getApplication();
 		final ObjPageActivity page = Host.openRow(main, R.id.treks, "Trento Hills Trail");
 
-		// version 3 on the server is newer than the 1 installed
+		// version 3 on the server is newer than the 1 installed, whatever an earlier check answered
+		app.mFileCache.putText(System.getProperty("etc.remoteBaseUrl") + "/etc-cms/rest-v2/check-version.php?app=trekking&language=en&id=" + TREK, "{\"status\":\"OK\",\"version\":\"1\"}");
 		Host.act(page, R.id.action_update);
 		Host.waitForMessage("Update \"Trento Hills Trail\"?\nTrek size: ");
 		Host.answer(Dialog.BUTTON_POSITIVE);

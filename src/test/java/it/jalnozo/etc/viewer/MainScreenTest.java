@@ -18,6 +18,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.net.URI;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -104,5 +107,8 @@ public class MainScreenTest {
 		final WebPageActivity license = Host.openStarted(info, WebPageActivity.class);
 		assertEquals("GPS license", license.getSupportActionBar().getTitle());
 		assertTrue(shadowOf((WebView)license.findViewById(R.id.page)).getLastLoadDataWithBaseURL().data.contains("Apache License"));
+		// Its style sheet, linked relative to the page, is the one the first start put in local storage
+		final String base = shadowOf((WebView)license.findViewById(R.id.page)).getLastLoadDataWithBaseURL().baseUrl;
+		assertTrue(new File(URI.create(base).resolve("css/mobile-style.css").getPath()).isFile());
 	}
 }

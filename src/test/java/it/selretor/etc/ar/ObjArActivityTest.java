@@ -66,6 +66,8 @@ public class ObjArActivityTest {
 		assertTrue(((ViewGroup) ar.findViewById(R.id.arMainView)).getChildAt(0) instanceof CameraPreview);
 		assertEquals(View.GONE, ar.findViewById(R.id.ar_adjustment).getVisibility());
 		assertEquals("Range: 4000 m", Host.text(ar, R.id.poiRange));
+		// The status panel stands right of the radar, drawn 10 dp from the corner with a radius of 40 dp
+		assertTrue(ar.findViewById(R.id.status_panel).getLeft() >= 90 * ar.getResources().getDisplayMetrics().density);
 
 		standSouthOfTheSpringFacing(0);
 		assertEquals("Within range: 4", Host.text(ar, R.id.withinRange));
@@ -96,6 +98,9 @@ public class ObjArActivityTest {
 		range.setProgress(14);
 		assertEquals("Range: 1 Km", Host.text(ar, R.id.poiRange));
 		assertEquals("Within range: 2", Host.text(ar, R.id.withinRange));
+		// The viewpoint, 1.1 km away, is no longer drawn: a tap where it was hits nothing
+		tapFromCentre(ar, 0, -41);
+		assertEquals(View.INVISIBLE, ar.findViewById(R.id.obj_banner).getVisibility());
 	}
 
 	@Test

@@ -222,6 +222,12 @@ public class ObjMapActivityTest {
 		assertEquals(Arrays.asList("13/4349/2910", "13/4349/2911"), new ArrayList<>(overlay.getServedTiles().keySet()));
 		assertArrayEquals(Files.readBytes(Files.getLocalFile("/tiles/trento-hills/13/4349/2911.png")), overlay.getServedTiles().get("13/4349/2911").data);
 		assertEquals(Arrays.asList("1 Km", "Sample placeholder tiles, no map data"), drawnTexts(map.findViewById(R.id.map_scale)));
+
+		// Back to a road map: the tileset's notice goes with it
+		map.findViewById(R.id.map_type).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		m.moveCamera(CameraUpdateFactory.newLatLngZoom(m.getCameraPosition().target, 14));
+		assertEquals(Arrays.asList("1 Km"), drawnTexts(map.findViewById(R.id.map_scale)));
 	}
 
 	@Test
