@@ -39,7 +39,7 @@ public class JobProgress
 	public void jobStarts(int msgId, Listener listener)
 	{
 		// The listener is replaced even while a dialog is already showing, and that dialog keeps
-		// its old message. Its cancel handler reads mListener at cancel time.
+		// its old message. Its cancel handler reads mListener at cancel time, which may be null.
 		mListener = listener;
 		if (mProgressDialog == null)
 		{
@@ -58,7 +58,8 @@ public class JobProgress
 						public void onCancel(final DialogInterface dialog)
 						{
 							Toast.makeText(mContext, R.string.notice_operation_canceled, Toast.LENGTH_SHORT).show();
-							mListener.onCancel();					
+							if (mListener != null)
+								mListener.onCancel();
 							mProgressDialog = null;
 						}
 					}

@@ -185,9 +185,10 @@ public class SearchPickerDialog extends Dialog
 					public void onStopTrackingTouch(SeekBar seekBar) {}
 		    	}
 		    );
-		    // When the progress changes, handleProgress snaps mCurrentRange to a listed value. For
-		    // example, 3000 with values {1000, 5000} becomes 5000.
+		    // handleProgress snaps mCurrentRange to a listed value, also when the progress stays
+		    // the same. For example, 3000 with values {1000, 5000} becomes 5000.
 		    mSeekBarRange.setProgress(indexOfRange(mCurrentRange) * 10);
+		    handleProgress(mSeekBarRange.getProgress(), false);
 		    hideSoftKeyboard();
 			if (mListener != null)
 			{

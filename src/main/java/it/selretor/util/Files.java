@@ -427,7 +427,13 @@ public class Files {
      */
     public static void copyFile(File from, File to) throws IOException {
     	InputStream in = new FileInputStream(from);
-    	OutputStream out = new FileOutputStream(to);
+    	OutputStream out;
+    	try {
+    		out = new FileOutputStream(to);
+    	} catch (IOException e) {
+    		in.close();
+    		throw e;
+    	}
     	// The target is overwritten; the stream copy closes both streams.
     	copyFile(in, out);
     }
@@ -442,7 +448,13 @@ public class Files {
     public static void copyEmbeddedFile(String from, File to) throws IOException {
     	InputStream in = mAssets.open(from);
     	// Copy to local file
-    	OutputStream out = new FileOutputStream(to);
+    	OutputStream out;
+    	try {
+    		out = new FileOutputStream(to);
+    	} catch (IOException e) {
+    		in.close();
+    		throw e;
+    	}
     	copyFile(in, out);
     }
     
@@ -650,8 +662,11 @@ public class Files {
 		// Creates or truncates the file; an empty s gives a zero-length file, as init uses for
 		// .nomedia.
 		BufferedWriter out = getBufferedWriter(file);
-		out.write(s);
-		out.close();
+		try {
+			out.write(s);
+		} finally {
+			out.close();
+		}
 	}
 	
 }

@@ -82,6 +82,7 @@ public class ZipFiles {
                      throw new IOException("ZipFiles: Entry outside target dir: " + entry.getName());
 
                   Log.vv("ZipFiles: Extracting file " + outFile.getPath());
+                  outFile.getParentFile().mkdirs();
 
                   fileOut  = new FileOutputStream(outFile);
                   byte[]         relayBuffer = new byte[0x1000];

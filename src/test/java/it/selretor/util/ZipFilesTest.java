@@ -24,6 +24,9 @@ public class ZipFilesTest {
 		final File target = mFolder.newFolder("content");
 		ZipFiles.extract(zip("a/", "a/page.html"), target);
 		assertTrue(new File(target, "a/page.html").isFile());
+		// a file in a folder that has no entry of its own
+		ZipFiles.extract(zip("b/c/tile.png"), target);
+		assertTrue(new File(target, "b/c/tile.png").isFile());
 
 		// the sibling "content2" shares the target's name as a prefix
 		for (String name : new String[] { "../evil.txt", "a/../../evil.txt", "../content2/evil.txt" }) {

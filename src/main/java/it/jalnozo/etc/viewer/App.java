@@ -69,7 +69,7 @@ public class App extends Application {
 	public static final int DIALOG_GPLAYSERVICES_ERROR = 2;
 
 	// app content settings
-	public static final String REMOTE_BASE_URL_STRING = "http://www.hiking-guide.example";
+	public static final String REMOTE_BASE_URL_STRING = "https://www.hiking-guide.example";
 	public static final String HOSTNAME = "www.hiking-guide.example";
 	public static final String USERNAME = "YOUR_USERNAME";
 	public static final String PASSWORD = "YOUR_PASSWORD";
@@ -123,6 +123,9 @@ public class App extends Application {
 		Authenticator.setDefault(new Authenticator() {
 			@Override
 			protected PasswordAuthentication getPasswordAuthentication() {
+				// Built-in credentials answer only the content server's host and realm
+				if (!HOSTNAME.equals(getRequestingHost()) || !REALM.equals(getRequestingPrompt()))
+					return null;
 				return new PasswordAuthentication(USERNAME, PASSWORD.toCharArray());
 			}
 		});

@@ -1764,7 +1764,7 @@ public class ActionManager {
 		String type_ = obj_.getType();
 		
 		if (type_.equals("trek") || type_.equals("calendar")) {
-			return false;
+			return true;
 		} else
 			return false;
 	}

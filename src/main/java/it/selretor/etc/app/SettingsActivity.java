@@ -42,6 +42,12 @@ import java.util.ArrayList;
         getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
+    @Override protected void onDestroy()
+    {
+        getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
+    }
+
     /**
      * Recurses into nested groups, so preferences inside categories and sub-screens also get
      * summaries.

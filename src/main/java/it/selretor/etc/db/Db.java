@@ -1127,8 +1127,8 @@ public class Db {
 			}			
 		});
 		
-		// Convert to array
-		int count = objList.size();
+		// Convert to array, the best ones up to the limit
+		int count = (limit > 0) ? Math.min(limit, objList.size()) : objList.size();
 		Obj[] objs = new Obj[count];
 		for(int i = 0; i < count; i++)
 			objs[i] = objList.get(i).mObj;
@@ -1737,8 +1737,8 @@ public class Db {
 				((LocatedObj)obj).setDistanceFromUser(distance);
 			}
 			
-			// Calculate score for keywords
-			int score = 0;
+			// Calculate score for keywords; without any, every obj of the searched types counts
+			int score = (mKeywords == null) ? 1 : 0;
 			if(mKeywords != null) {
 				String slugifiedTitle = Slug.slugifyString(obj.getTitle());
 				String delimitedTitle = "-" + slugifiedTitle + "-";

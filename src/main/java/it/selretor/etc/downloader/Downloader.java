@@ -21,9 +21,9 @@ public class Downloader extends Thread
 	private static final int				STATE_DEACTIVATING	= 4;
 	private static final int				STATE_DEACTIVATED	= 5;
 	private FileCache						mCache				= null;
-	private Downloader.RequestHandler		mRequestHandler		= null;
+	private volatile Downloader.RequestHandler	mRequestHandler		= null;
 	private Downloader.ResponseHandler		mResponseHandler	= null;
-	private int								mState				= 0;
+	private volatile int					mState				= 0;
 
 
 

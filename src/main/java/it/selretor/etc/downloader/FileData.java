@@ -61,10 +61,10 @@ public class FileData extends AbstractData
 		final String disposition = conn.getHeaderField( "Content-Disposition" );
 		if( disposition == null || !disposition.contains( "filename=" ) )
 			throw new IOException( "FileData: Could not read Content-Disposition header" );
-		// For "attachment; filename=maps/area.zip" getName yields "area.zip". Any directory part
-		// is dropped.
+		// For "attachment; filename=maps/area.zip" or filename="maps/area.zip"; size=1 getName
+		// yields "area.zip". Quotes, later parameters and any directory part are dropped.
 		final String[] tmp_tokens = disposition.split( "filename=" );
-		mRemoteFilename = new File( tmp_tokens[1] ).getName();
+		mRemoteFilename = new File( tmp_tokens[1].split( ";" )[0].trim().replace( "\"", "" ) ).getName();
 	}
 
 
@@ -79,16 +79,22 @@ public class FileData extends AbstractData
 		final OutputStream ostream = new FileOutputStream( file );
 		// The body is copied in 4 KB blocks. Cancellation is checked once per block.
 		final byte[] bytBlock = new byte[4096];
-		for( ;; )
+		try
 		{
-			final int len = istream.read( bytBlock );
-			// A cancel ends the copy early without an exception, so the file holds only the bytes
-			// read so far.
-			if( len < 0 || canceler.isCanceled() )
-				break;
-			ostream.write( bytBlock, 0, len );
+			for( ;; )
+			{
+				final int len = istream.read( bytBlock );
+				// A cancel ends the copy early without an exception, so the file holds only the
+				// bytes read so far.
+				if( len < 0 || canceler.isCanceled() )
+					break;
+				ostream.write( bytBlock, 0, len );
+			}
 		}
-		ostream.close();
+		finally
+		{
+			ostream.close();
+		}
 	}
 
 

@@ -279,6 +279,7 @@ public class WebPageActivity extends AppCompatActivity {
     public static boolean isExternalUrl(String url) {
         String externalPrefix = "www.trails.example/etc";
         String externalPrefixWithoutWWW = externalPrefix.replace("www.", "");
+        url = url.replaceFirst("^https://", "http://");
         if(url.startsWith("http://"+externalPrefix))
             return false;
         else if(url.startsWith("http://"+externalPrefixWithoutWWW))

@@ -13,7 +13,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.Authenticator;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,5 +39,9 @@ public class MainActivityTest {
 		final Intent info = shadowOf(activity).getNextStartedActivity();
 		assertEquals(WebPageActivity.class.getName(), info.getComponent().getClassName());
 		assertTrue(info.getStringExtra("url").endsWith("/content/app/info/page_en.html"));
+
+		// The built-in credentials answer the content server's challenge, and no other host's
+		assertNotNull(Authenticator.requestPasswordAuthentication(App.HOSTNAME, null, 443, "https", App.REALM, "basic"));
+		assertNull(Authenticator.requestPasswordAuthentication("proxy.example", null, 8080, "http", App.REALM, "basic"));
 	}
 }

@@ -88,6 +88,8 @@ public class DbTest {
 		// "hill" ("hills" less its last letter) in the title: 25; "citta" inside a keyword: 25
 		assertEquals(50, params.calculateScore(obj("trek", "{title: 'Hill walk', keywords: 'cittadella'}")));
 		assertEquals(0, params.calculateScore(obj("trek", "{title: 'Lake Loop', keywords: 'of'}")));
+		// no usable keyword: every trek counts
+		assertTrue(new Db.SearchParams(null, "of", null, null).calculateScore(obj("trek", "{title: 'Lake Loop'}")) > 0);
 		// treks only, unless other types are given
 		assertEquals(0, params.calculateScore(obj("article", "{title: 'Città hills'}")));
 		assertEquals(200, new Db.SearchParams(null, "Città of hills", "trek,article", null).calculateScore(obj("article", "{title: 'Città hills'}")));

@@ -89,9 +89,9 @@ public class ObjListActivityTest {
 			titles.add(((TextView)items.getChildAt(i).findViewById(R.id.item_title)).getText().toString());
 			assertNotNull(((ImageView)items.getChildAt(i).findViewById(R.id.item_icon)).getDrawable());
 		}
-		assertEquals(Arrays.asList("Map", "Augmented reality", "Download"), titles);
+		assertEquals(Arrays.asList("List", "Map", "Augmented reality", "Download"), titles);
 
-		shadowOf(items).performItemClick(0);
+		shadowOf(items).performItemClick(1);
 		Host.idleUntil(() -> shadowOf(list).peekNextStartedActivity() != null);
 		final Intent map = shadowOf(list).getNextStartedActivity();
 		assertEquals(ObjMapActivity.class.getName(), map.getComponent().getClassName());

@@ -59,8 +59,12 @@ public class ObjPageActivityTest {
 		final WebView web = page.findViewById(R.id.page);
 
 		assertEquals(PAGES + TREK + "/mobile-v2.html", Host.loadedUrl(page));
-		assertEquals(Arrays.asList("Map", "Altimetry", "Augmented reality", "Sheet", "Download"), shown(bottomMenu(page)));
-		assertEquals(Arrays.asList("Weather", "Refresh", "Add star", "Home"), shown(pageMenu(page)));
+		assertEquals(Arrays.asList("List", "Map", "Altimetry", "Augmented reality", "Sheet"), shown(bottomMenu(page)));
+		assertEquals(Arrays.asList("Download", "Weather", "Refresh", "Add star", "Home"), shown(pageMenu(page)));
+
+		// The list of the trek's POIs
+		Host.act(page, R.id.action_list);
+		assertEquals(Arrays.asList("Castle viewpoint", "Chestnut spring", "Ridge Hut", "Trailhead car park"), Host.titles(Host.openStarted(page, ObjListActivity.class)));
 
 		Host.act(page, R.id.action_refresh);
 		assertEquals(1, shadowOf(web).getReloadInvocations());
@@ -108,7 +112,7 @@ public class ObjPageActivityTest {
 		final ObjPageActivity page = openTrekPage(main, 1);
 
 		assertTrue(Host.loadedUrl(page).matches("file:///.*/content" + TREK + "/page_en\\.html"));
-		assertEquals(Arrays.asList("Map", "Altimetry", "Augmented reality", "Sheet", "Refresh"), shown(bottomMenu(page)));
+		assertEquals(Arrays.asList("List", "Map", "Altimetry", "Augmented reality", "Sheet"), shown(bottomMenu(page)));
 
 		assertTrue(Host.tapLink(page, "etc:obj:/news/new-season"));
 		assertEquals(page.getString(R.string.notice_no_offline_content), Host.message());
