@@ -506,13 +506,13 @@ public class AltimetryView extends View {
          float       offset  = (background.getWidth() - marker.getIcon().getWidth()) / 2;
          float       backLeft = marker.getBounds().left - offset;
          float       backTop  = marker.getBounds().top - offset;
-         canvas.drawBitmap(background,backLeft - offset,backTop - offset,null);
+         canvas.drawBitmap(background,backLeft,backTop,null);
 
          //----------------------------
          //-* INITIAL * NORMAL ICON
          //----------------------------
 
-         canvas.drawBitmap(marker.getIcon(),backLeft,backTop,null);
+         canvas.drawBitmap(marker.getIcon(),left,top,null);
       }
    }  // onDraw
 
@@ -710,6 +710,9 @@ public class AltimetryView extends View {
          int         total
    ) {
       int      interval = 1;
+      // Under 3 no step fits three times: the smallest, 1
+      if (total < 3)
+         return  interval;
       // Example: for a total of 1200, log10 truncates to 3, giving 1000. 2000, 1000 and 500 each
       // fit fewer than three times, so the result is 500 * 2 / 5 = 200. For 4500, 2000 fits twice
       // and 1000 four times, giving 1000.

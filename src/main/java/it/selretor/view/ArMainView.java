@@ -117,9 +117,9 @@ public class ArMainView extends FrameLayout {
 	public void takeScreenshot(final View arTopView) {
 		Log.vv("ArMainView: Taking screenshot");
 
-		// Screenshots need a live camera, so in still-picture mode this returns without calling
-		// the listener.
-		if (mCameraPreview == null) {
+		// Screenshots need a live camera, so in still-picture mode, or when the camera could not
+		// be opened, this returns without calling the listener.
+		if (mCameraPreview == null || mCamera == null) {
 			return;
 		}
 
@@ -306,9 +306,10 @@ public class ArMainView extends FrameLayout {
 		int bestWidth = 0;
 		int bestHeight = 0;
 
-		// Pick the smallest supported size that is still at least the minimum size
+		// Pick the smallest supported size that is still at least the minimum size; a smaller one
+		// only until such a size comes
 		for (Camera.Size pictureSize : params.getSupportedPictureSizes()) {
-			if ((bestWidth == 0)
+			if ((bestWidth < MIN_PICTURE_WIDTH) || (bestHeight < MIN_PICTURE_HEIGHT)
 					|| ((pictureSize.width < bestWidth)
 							&& (pictureSize.width >= MIN_PICTURE_WIDTH)
 							&& (pictureSize.height < bestHeight) && (pictureSize.height >= MIN_PICTURE_HEIGHT))) {

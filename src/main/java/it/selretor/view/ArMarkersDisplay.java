@@ -129,7 +129,8 @@ public class ArMarkersDisplay {
 			azimuthDiff = angleDiff(marker.getAzimuth(), 57.29578f * orientation[0]);
 			elevationDiff = angleDiff(marker.getElevation(), 57.29578f * orientation[1]);
 
-			// Skipped markers get empty bounds, so a tap where they were last drawn misses them.
+			// Skipped markers (here or for a missing icon) get empty bounds, so a tap where they
+			// were last drawn misses them.
 			if ((Math.abs(azimuthDiff) > mMaxAzimuth)
 					|| (Math.abs(elevationDiff) > mMaxElevation)
 					|| (marker.getDistance() > range)) {
@@ -145,6 +146,7 @@ public class ArMarkersDisplay {
 						"ArMarkersDisplay: Can't retrieve icon for POI: "
 						+ marker.getId());
 
+				marker.getBounds().setEmpty();
 				continue;
 			}
 

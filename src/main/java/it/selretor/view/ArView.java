@@ -24,7 +24,7 @@ public class ArView extends View {
 	private Location	mUserLocation = null;
 	private float		mSensorValues[]	= null;
 	private Obj[]		mObjs = null;
-	private ArMarker[]	mMarkers = new ArMarker[0];
+	private ArMarker[]	mMarkers = null;
 	private IconBucket	mIconBucket = null;
 	private int			mRange = 0;
 	private DisplayMetrics	mMetrics = null;

@@ -8,7 +8,6 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.util.AttributeSet;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import it.jalnozo.etc.viewer.R;
@@ -55,11 +54,9 @@ public class SimpleCompassView extends FrameLayout {
 		
 		// Draw needle at the center.
 		
-		ViewGroup.LayoutParams params	= getLayoutParams();
-		// Sizes come from the layout params, so they must be exact pixel sizes for the needle to
-		// be centred.
-		int viewWidth	= params.width;
-		int viewHeight	= params.height;
+		// The laid-out size, whatever the layout params ask (match_parent, wrap_content or exact)
+		int viewWidth	= getWidth();
+		int viewHeight	= getHeight();
 		int bmpWidth	= mNeedleBitmap.getWidth();
 		int bmpHeight	= mNeedleBitmap.getHeight();
 		

@@ -106,5 +106,7 @@ public class ArAndAltimetryRulesTest {
 		assertEquals(200, view.calculateInterval(600));
 		assertEquals(200, view.calculateInterval(1200));
 		assertEquals(10, view.calculateInterval(50));
+		// a nearly flat profile
+		assertEquals(1, view.calculateInterval(2));
 	}
 }

@@ -247,8 +247,8 @@ import it.selretor.view.AltimetryView;
         Obj obj= Obj.findObj(mPois, objId);
         if(obj!= null) {
             String iconId= obj.getIconId();
-            // Falls back to the default banner icon until the large icon has been delivered.
-            Bitmap iconBitmap= mIconBucket.getIcon(iconId, "large", "defaultBannerIcon");
+            // Falls back to the default banner icon until the xlarge icon has been delivered.
+            Bitmap iconBitmap= mIconBucket.getIcon(iconId, "xlarge", "defaultBannerIcon");
             boolean allowedAction= mActionManager.isAnyActionAllowed(obj);
             mBanner.show(obj, iconBitmap, allowedAction);
         }

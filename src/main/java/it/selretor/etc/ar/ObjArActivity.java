@@ -352,6 +352,7 @@ public class ObjArActivity extends AppCompatActivity {
          OutputStream os = new FileOutputStream(file);
          bitmap.compress(Bitmap.CompressFormat.JPEG, 85, os);
          os.close();
+         Toast.makeText(this, R.string.notice_screenshot_saved, Toast.LENGTH_LONG).show();
       }
       catch(Exception e) {
          Log.ee("ObjArActivity: Error while writing screenshot to file: " + e.toString());
@@ -381,9 +382,10 @@ public class ObjArActivity extends AppCompatActivity {
             public void onStopTrackingTouch(SeekBar seekBar) { }
          });
 
-         // Setting the progress reports back through handleProgress, which snaps mRange to a
-         // listed value and fills the label.
+         // handleProgress snaps mRange to a listed value and fills the label, also when the
+         // progress stays the same.
          mSeekBarRange.setProgress(indexOfRange(mRange) * 10);
+         handleProgress(mSeekBarRange.getProgress(), false);
       }
       else {
          mLayoutRange.setVisibility(View.GONE);
@@ -421,8 +423,6 @@ public class ObjArActivity extends AppCompatActivity {
       View widget = findViewById(R.id.arTopView);
 
       mArMainView.takeScreenshot(widget);
-
-      Toast.makeText(this, R.string.notice_screenshot_saved, Toast.LENGTH_LONG).show();
    }
 
    protected void showTestModeButtons(boolean show) {

@@ -247,9 +247,9 @@ public class InternalLocationReceiver extends LocationReceiver {
 				issueLocationState(0);
 			}
 
-			// If both providers temporarily unavailable
-			else if (mGpsProviderStatus != 2 &&
-			         mNetworkProviderStatus != 2) {
+			// If no enabled provider is available
+			else if ((!mGpsProviderEnabled || mGpsProviderStatus != 2) &&
+			         (!mNetworkProviderEnabled || mNetworkProviderStatus != 2)) {
 				issueLocationState(1);
 			}
 

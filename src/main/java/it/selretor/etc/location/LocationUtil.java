@@ -23,7 +23,7 @@ public class LocationUtil {
 
     private static final DecimalFormat sCoordinateFormat = new DecimalFormat("0.000000", sSymbols);
 
-    private static final DecimalFormat sAltitudeFormat = new DecimalFormat("0");
+    private static final DecimalFormat sAltitudeFormat = new DecimalFormat("0", sSymbols);
 
     private static final DecimalFormat sAccuracyFormat = new DecimalFormat("0.0", sSymbols);
 

@@ -794,7 +794,7 @@ implements OnMapReadyCallback {
 		// Create obj marker
 		ObjLocation location = obj.getLocation();
 		if (location == null) return null;
-		Bitmap markerIcon = createMarkerIcon(obj,false);
+		Bitmap markerIcon = createMarkerIcon(obj,obj.getId().equals(mFocusedObjId));
 		BitmapDescriptor markerDescriptor = BitmapDescriptorFactory.fromBitmap(markerIcon);
 		Marker marker = mMap.addMarker(new MarkerOptions()
 				.position(new LatLng(location.getLatitude(), location.getLongitude()))

@@ -243,6 +243,7 @@ public class SensorReader {
         
         // Start the clock
 		mHandler.postDelayed(mClockRunnable, mReadPeriod);
+		mIsReading = true;
 	}
 
     /**
@@ -256,6 +257,7 @@ public class SensorReader {
         
         // Cancel the period calculation
 		mHandler.removeCallbacks(mClockRunnable);
+		mIsReading = false;
 		
         // Ensure the listener and sensor manager exists
         if (mSensorManager != null && mSensorListener != null) {
@@ -369,8 +371,10 @@ public class SensorReader {
         // 0.98), about 0.80 rad.
         mSensorValues[1] = pitch;
         mSensorValues[2] = roll;
-        // Get the magnetic field data for the local period
+        // Get the magnetic field data for the local period, corrected by the calibration
         mMagneticFieldFilter.getFilteredValues(mMagneticFieldValues);
+        for (int i = 0; i < 3; i++)
+            mMagneticFieldValues[i] *= mCalibration[i];
         
         // Handle rotation
         switch (mDisplayRotation) {

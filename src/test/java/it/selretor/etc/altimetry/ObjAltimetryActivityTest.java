@@ -2,6 +2,10 @@ package it.selretor.etc.altimetry;
 
 import android.Manifest;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.PointF;
 import android.util.DisplayMetrics;
 import android.view.View;
 
@@ -14,6 +18,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -25,11 +32,16 @@ public class ObjAltimetryActivityTest {
 	/** Taps the marker of a profile point (the profile spans 0-2376 m and 100-700 m): the chart fills
 	 * the display less its margins (left 64, top, right and bottom 32 dp), a marker's centre is 24 dp
 	 * above its point. */
-	static void tapMarker(View profile, int distance, int altitude) {
+	static PointF markerCentre(View profile, int distance, int altitude) {
 		final DisplayMetrics m = profile.getResources().getDisplayMetrics();
 		final float x = 64 * m.density + (m.widthPixels - 96 * m.density) * distance / 2376f;
 		final float y = m.heightPixels - 32 * m.density - (m.heightPixels - 64 * m.density) * (altitude - 100) / 600f - 24 * m.density;
-		Host.touch(profile, x, y);
+		return new PointF(x, y);
+	}
+
+	static void tapMarker(View profile, int distance, int altitude) {
+		final PointF centre = markerCentre(profile, distance, altitude);
+		Host.touch(profile, centre.x, centre.y);
 	}
 
 	@Test
@@ -47,6 +59,15 @@ public class ObjAltimetryActivityTest {
 
 		Host.drawFrame(altimetry);
 		final View profile = altimetry.findViewById(R.id.altimetryView);
+		// The spring's icon and its background are drawn centred where a tap hits it
+		final List<PointF> drawn = new ArrayList<>();
+		profile.draw(new Canvas(Bitmap.createBitmap(profile.getWidth(), profile.getHeight(), Bitmap.Config.ARGB_8888)) {
+			@Override public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
+				drawn.add(new PointF(left + bitmap.getWidth() / 2f, top + bitmap.getHeight() / 2f));
+			}
+		});
+		final PointF spring = markerCentre(profile, 683, 330);
+		assertEquals(2, drawn.stream().filter(c -> Math.abs(c.x - spring.x) < 1 && Math.abs(c.y - spring.y) < 1).count());
 		tapMarker(profile, 683, 330);
 		assertEquals("Chestnut spring", Host.text(altimetry, R.id.obj_title));
 		assertEquals("From start : 683 m, Altitude: 330 m", Host.text(altimetry, R.id.obj_extra));

@@ -27,11 +27,13 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -123,6 +125,26 @@ public class ObjArActivityTest {
 		}
 	}
 
+	/** The camera is in use by another app. */
+	@Implements(Camera.class)
+	public static class BusyCamera extends ShadowCamera {
+		@Implementation
+		protected static Camera open() {
+			throw new RuntimeException("Fail to connect to camera service");
+		}
+	}
+
+	@Test
+	@Config(shadows = BusyCamera.class)
+	public void aBusyCameraIsReportedAndTakesNoScreenshot() throws Exception {
+		Host.testMode();
+		final ObjArActivity ar = Host.openAr();
+		assertEquals(ar.getString(R.string.message_camera_unavailable), Host.message());
+
+		ar.findViewById(R.id.ar_screenshot).performClick();
+		assertNotEquals(ar.getString(R.string.notice_screenshot_saved), ShadowToast.getTextOfLatestToast());
+	}
+
 	@Test
 	@Config(shadows = PictureTakingCamera.class)
 	public void testModeAdjustsTheViewAndSavesScreenshots() throws Exception {
@@ -142,5 +164,6 @@ public class ObjArActivityTest {
 		assertEquals(1, shots.length);
 		assertTrue(shots[0].matches("AR-\\d+\\.jpg"));
 		assertEquals(View.VISIBLE, ar.findViewById(R.id.ar_screenshot).getVisibility());
+		assertEquals(ar.getString(R.string.notice_screenshot_saved), ShadowToast.getTextOfLatestToast());
 	}
 }

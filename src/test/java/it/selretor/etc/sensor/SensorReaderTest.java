@@ -2,6 +2,7 @@ package it.selretor.etc.sensor;
 
 import android.content.Context;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.Surface;
 
 import it.jalnozo.etc.viewer.Host;
@@ -52,5 +53,26 @@ public class SensorReaderTest {
 			assertEquals("pitch " + rotation, pitch, read[0][1], 1e-4);
 			assertEquals("roll " + rotation, 0, read[0][2], 1e-4);
 		}
+	}
+
+	/** The azimuth that the reader gives, display upright and level, for that field on the device's axes. */
+	static float azimuth(float... field) {
+		final float[] azimuth = new float[1];
+		final SensorReader reader = new SensorReader(RuntimeEnvironment.getApplication(), 100, new SensorReader.Listener() {
+			@Override public void onSensorValues(float[] values) { azimuth[0] = values[0]; }
+		});
+		reader.startReading(Surface.ROTATION_0);
+		Host.sense(new float[] { 0, 9.8f, 0 }, field);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		reader.stopReading();
+		return azimuth[0];
+	}
+
+	@Test
+	public void theStoredCalibrationCorrectsTheMagnetometer() {
+		final float azimuth = azimuth(-14, -30, 20);
+		// A magnetometer that reads half along its X axis, calibrated by 2
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("calibrationX", "2").commit();
+		assertEquals(azimuth, azimuth(-7, -30, 20), 1e-4);
 	}
 }
