@@ -97,6 +97,10 @@ public class AltimetryMarker {
    public void setIcon(
          Bitmap       icon
    ) {
+      // The bounds are square and as wide as the icon, so another size keeps their centre.
+      float       inset    = (mIcon.getWidth() - icon.getWidth()) / 2f;
+      if (mBounds != null)
+         mBounds.inset(inset,inset);
       mIcon       =  icon;
    }  // setIcon
 

@@ -59,15 +59,22 @@ public class ObjAltimetryActivityTest {
 
 		Host.drawFrame(altimetry);
 		final View profile = altimetry.findViewById(R.id.altimetryView);
-		// The spring's icon and its background are drawn centred where a tap hits it
-		final List<PointF> drawn = new ArrayList<>();
-		profile.draw(new Canvas(Bitmap.createBitmap(profile.getWidth(), profile.getHeight(), Bitmap.Config.ARGB_8888)) {
-			@Override public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
-				drawn.add(new PointF(left + bitmap.getWidth() / 2f, top + bitmap.getHeight() / 2f));
-			}
-		});
+		// Once the spring's icon arrives (36 px on this display), after the profile was laid out
+		// with the 32 px default, it and its background are drawn centred where a tap hits it
 		final PointF spring = markerCentre(profile, 683, 330);
-		assertEquals(2, drawn.stream().filter(c -> Math.abs(c.x - spring.x) < 1 && Math.abs(c.y - spring.y) < 1).count());
+		final List<Bitmap> atSpring = new ArrayList<>();
+		final Canvas recorder = new Canvas(Bitmap.createBitmap(profile.getWidth(), profile.getHeight(), Bitmap.Config.ARGB_8888)) {
+			@Override public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
+				if (Math.abs(left + bitmap.getWidth() / 2f - spring.x) < 1 && Math.abs(top + bitmap.getHeight() / 2f - spring.y) < 1)
+					atSpring.add(bitmap);
+			}
+		};
+		Host.idleUntil(() -> {
+			atSpring.clear();
+			profile.draw(recorder);
+			return atSpring.stream().anyMatch(b -> b.getWidth() == 36);
+		});
+		assertEquals(2, atSpring.size());
 		tapMarker(profile, 683, 330);
 		assertEquals("Chestnut spring", Host.text(altimetry, R.id.obj_title));
 		assertEquals("From start : 683 m, Altitude: 330 m", Host.text(altimetry, R.id.obj_extra));
