@@ -83,16 +83,16 @@ public class SwipeDetector {
     */
 
    public SwipeDetector(
-         Context      activity,
+         Context      context,
          Listener     listener
    ) {
       mListener = listener;
-      ViewConfiguration  config   = ViewConfiguration.get(activity);
+      ViewConfiguration  config   = ViewConfiguration.get(context);
       // Both thresholds are already scaled to the screen density, so the comparisons below are in
       // pixels.
       mMinDistance                = config.getScaledPagingTouchSlop();
       mMinVelocity                = config.getScaledMinimumFlingVelocity();
-      mGestureDetector            = new GestureDetectorCompat(activity,new GestureListener());
+      mGestureDetector            = new GestureDetectorCompat(context,new GestureListener());
    }  // ctor
 
 

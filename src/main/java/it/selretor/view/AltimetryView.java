@@ -644,7 +644,7 @@ public class AltimetryView extends View {
          //-* ESTABLISH * DISTANCE OF POI FROM START POINT
          //-------------------------------------------------
 
-         if (!poi.mHasDistanceFromStart())
+         if (!poi.hasDistanceFromStart())
             poi.setDistanceFromStart(points[N].getDistance());
 
          //-----------------------

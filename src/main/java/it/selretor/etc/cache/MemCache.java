@@ -64,9 +64,9 @@ public class MemCache
 
 
 	public synchronized Obj[] getObjs(
-										final String urlString )
+										final String key )
 	{
-		final ObjsItem item = mObjCache.get( urlString );
+		final ObjsItem item = mObjCache.get( key );
 		if( item == null )
 			return null;
 		// Expiry counts from the last read, not from the put, because a hit refreshes mTime below.
@@ -74,7 +74,7 @@ public class MemCache
 		// An entry read 61 minutes after its last access is removed and reported as a miss.
 		if( ms_now > item.mTime + OBJ_AGING )
 		{
-			mObjCache.remove( urlString );
+			mObjCache.remove( key );
 			return null;
 		}
 		item.mTime = ms_now;
@@ -85,27 +85,27 @@ public class MemCache
 
 
 	public synchronized void putObjs(
-										final String urlString,
+										final String key,
 										final Obj[] objs )
 	{
-		// Replaces any entry for the same URL and restarts its age.
-		mObjCache.put( urlString, new ObjsItem( objs ) );
+		// Replaces any entry for the same key and restarts its age.
+		mObjCache.put( key, new ObjsItem( objs ) );
 	}
 
 
 
 
 	public synchronized Bitmap getImage(
-										final String urlString )
+										final String key )
 	{
-		final ImageItem item = mImageCache.get( urlString );
+		final ImageItem item = mImageCache.get( key );
 		if( item == null )
 			return null;
 		final long ms_now = System.currentTimeMillis();
 		// Images last 24 hours since their last read, against one hour for objects.
 		if( ms_now > item.mTime + IMAGE_AGING )
 		{
-			mImageCache.remove( urlString );
+			mImageCache.remove( key );
 			return null;
 		}
 		item.mTime = ms_now;
@@ -116,10 +116,10 @@ public class MemCache
 
 
 	public synchronized void putImage(
-										final String urlString,
+										final String key,
 										final Bitmap image )
 	{
-		mImageCache.put( urlString, new ImageItem( image ) );
+		mImageCache.put( key, new ImageItem( image ) );
 	}
 
 	private static class ImageItem

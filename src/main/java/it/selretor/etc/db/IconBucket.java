@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import java.util.HashMap;
 
 /**
- * Icons are stored under "cat:id". Per-category defaults are kept in a separate map.
+ * Icons are stored under "icon_id:size". Named defaults are kept in a separate map.
  */
 public class IconBucket extends HashMap<String,Bitmap>
 {
@@ -28,43 +28,43 @@ public class IconBucket extends HashMap<String,Bitmap>
 
 
 	public void setDefaultIcon(
-								final String cat,
+								final String name,
 								final Bitmap b )
 	{
-		mDefaultIcons.put( cat, b );
+		mDefaultIcons.put( name, b );
 	}
 
 
 
 
 	public Bitmap getDefaultIcon(
-									final String cat )
+									final String name )
 	{
-		return mDefaultIcons.get( cat );
+		return mDefaultIcons.get( name );
 	}
 
 
 
 
 	public Bitmap getIcon(
-							final String cat,
-							final String id,
-							final String default_cat )
+							final String icon_id,
+							final String size,
+							final String default_name )
 	{
-		final Bitmap b = get( cat + ":" + id );
-		// The fallback uses default_cat, not cat. A miss on "poi:7" with default_cat "generic"
-		// gives generic's default, or null.
-		return b == null ? getDefaultIcon( default_cat ) : b;
+		final Bitmap b = get( icon_id + ":" + size );
+		// The fallback uses default_name, not icon_id. A miss on "/cats/poi/hut:large" with
+		// default_name "defaultMapIcon" gives that default, or null.
+		return b == null ? getDefaultIcon( default_name ) : b;
 	}
 
 
 
 
 	public void putIcon(
-						final String cat,
-						final String id,
+						final String icon_id,
+						final String size,
 						final Bitmap b )
 	{
-		put( cat + ":" + id, b );
+		put( icon_id + ":" + size, b );
 	}
 }

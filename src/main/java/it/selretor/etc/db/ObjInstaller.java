@@ -35,9 +35,9 @@ public class ObjInstaller extends AsyncTask<String, Long, Boolean>
 	{
 		try
 		{
-			final String remote_filename = strings[0];
+			final String zip_filename = strings[0];
 			final String local_dirname = strings[1];
-			final File in_file = Files.getLocalFile( remote_filename );
+			final File in_file = Files.getLocalFile( zip_filename );
 			final File out_dir = Files.getLocalDir( local_dirname, true );
 			ZipFiles.extract( in_file, out_dir, new ZipFiles.Canceler()
 			{

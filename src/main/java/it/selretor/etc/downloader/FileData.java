@@ -63,8 +63,8 @@ public class FileData extends AbstractData
 			throw new IOException( "FileData: Could not read Content-Disposition header" );
 		// For "attachment; filename=maps/area.zip" or filename="maps/area.zip"; size=1 getName
 		// yields "area.zip". Quotes, later parameters and any directory part are dropped.
-		final String[] tmp_tokens = disposition.split( "filename=" );
-		mRemoteFilename = new File( tmp_tokens[1].split( ";" )[0].trim().replace( "\"", "" ) ).getName();
+		final String[] tokens = disposition.split( "filename=" );
+		mRemoteFilename = new File( tokens[1].split( ";" )[0].trim().replace( "\"", "" ) ).getName();
 	}
 
 
@@ -78,17 +78,17 @@ public class FileData extends AbstractData
 		final File file = Files.getLocalFile( mLocalFilename );
 		final OutputStream ostream = new FileOutputStream( file );
 		// The body is copied in 4 KB blocks. Cancellation is checked once per block.
-		final byte[] bytBlock = new byte[4096];
+		final byte[] block = new byte[4096];
 		try
 		{
 			for( ;; )
 			{
-				final int len = istream.read( bytBlock );
+				final int len = istream.read( block );
 				// A cancel ends the copy early without an exception, so the file holds only the
 				// bytes read so far.
 				if( len < 0 || canceler.isCanceled() )
 					break;
-				ostream.write( bytBlock, 0, len );
+				ostream.write( block, 0, len );
 			}
 		}
 		finally

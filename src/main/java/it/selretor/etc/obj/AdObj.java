@@ -34,8 +34,8 @@ public class AdObj extends FolderObj {
         mUrlString = in.readString();
     }
 
-    public AdObj(String title) {
-        super(title);
+    public AdObj(String id) {
+        super(id);
 
         mType = "ad";
     }
@@ -46,7 +46,7 @@ public class AdObj extends FolderObj {
 
         mHasImage = json.optBoolean("has-image", false);
         // A missing "url" yields an empty string. mUrlString stays null only for objects built
-        // from a title and never parsed.
+        // by the constructor and never parsed.
         mUrlString = json.optString("url", "");
     }
 

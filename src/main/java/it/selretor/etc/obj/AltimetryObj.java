@@ -46,8 +46,8 @@ public class AltimetryObj extends FolderObj {
         mPoints = toAltimetryPoints(in.readArray(AltimetryPoint.class.getClassLoader()));
     }
 
-    public AltimetryObj(String title) {
-        super(title);
+    public AltimetryObj(String id) {
+        super(id);
 
         mType = "altimetry";
     }
@@ -78,8 +78,8 @@ public class AltimetryObj extends FolderObj {
 
             if (pointParams.length >= 4) {
                 try {
-                    Float latitude = Float.parseFloat(pointParams[0]);
-                    Float longitude = Float.parseFloat(pointParams[1]);
+                    float latitude = Float.parseFloat(pointParams[0]);
+                    float longitude = Float.parseFloat(pointParams[1]);
                     int distance = Integer.parseInt(pointParams[2]);
                     int altitude = Integer.parseInt(pointParams[3]);
 

@@ -59,8 +59,8 @@ public class ArticleObj extends CategorizedObj {
         mRedirect = in.readString();
     }
 
-    public ArticleObj(String title) {
-        super(title);
+    public ArticleObj(String id) {
+        super(id);
 
         mType = "article";
     }
@@ -194,7 +194,7 @@ public class ArticleObj extends CategorizedObj {
             if (cmp != 0)
                 return cmp;
 
-            return mTitle.compareTo(((FolderObj) o).mTitle);
+            return mTitle.compareTo(articleObj.mTitle);
         } else {
             return super.compareTo(o);
         }

@@ -37,8 +37,8 @@ public class CategorizedObj extends FolderObj {
         mCategory = in.readString();
     }
 
-    public CategorizedObj(String title) {
-        super(title);
+    public CategorizedObj(String id) {
+        super(id);
         
         mType = "categorized";
     }

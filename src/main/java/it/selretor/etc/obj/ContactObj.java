@@ -38,8 +38,8 @@ public class ContactObj extends FolderObj {
         mContact = in.readString();
     }
 
-    public ContactObj(String title) {
-        super(title);
+    public ContactObj(String id) {
+        super(id);
 
         mType = "contact";
     }

@@ -55,7 +55,7 @@ public class FolderObj extends Obj {
 		// Compare 'mTitle' member
 		else {
 			FolderObj casted = (FolderObj)obj;
-			int res = mTitle.compareTo(casted.mTitle);;
+			int res = mTitle.compareTo(casted.mTitle);
 			
 			// Equal titles fall back to the id comparison, so two folders with the same title
 			// still order by id.

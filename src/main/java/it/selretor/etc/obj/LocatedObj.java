@@ -93,7 +93,7 @@ public class LocatedObj extends TopicObj {
     }
     
     // Distance from start
-    public boolean mHasDistanceFromStart() { return mHasDistanceFromStart; }
+    public boolean hasDistanceFromStart() { return mHasDistanceFromStart; }
     public void setDistanceFromStart(float distance) {
     	mHasDistanceFromStart = true;
     	mDistanceFromStart = (int)(distance + 0.5f);

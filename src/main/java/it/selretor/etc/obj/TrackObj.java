@@ -155,8 +155,8 @@ public class TrackObj extends FolderObj {
      * skipped silently. Lines with fewer than two fields or bad numbers are dropped and counted,
      * and the total is logged once.
      */
-    protected LatLng[] parseTrackPoints(String scr) {
-        String[] lines = scr.split("\n");
+    protected LatLng[] parseTrackPoints(String text) {
+        String[] lines = text.split("\n");
         List<LatLng> pointList = new ArrayList<>();
         int n = 0;
         for(String coordinateLine: lines)
@@ -165,8 +165,8 @@ public class TrackObj extends FolderObj {
                 try {
                     if(coordinate.length < 2)
                         throw new NumberFormatException();
-                    Float lat = Float.parseFloat(coordinate[0]);
-                    Float lng = Float.parseFloat(coordinate[1]);
+                    float lat = Float.parseFloat(coordinate[0]);
+                    float lng = Float.parseFloat(coordinate[1]);
                     pointList.add(new LatLng(lat, lng));
                 } catch (NumberFormatException e) {
                     ++n;
