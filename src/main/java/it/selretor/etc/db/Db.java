@@ -84,7 +84,7 @@ public class Db {
 	 */
 	protected Listener mListener = null;
 	
-	// Db listner
+	// Db listener
 	public static class Listener
 	{
 		public void onFailed(String target)	{}
@@ -633,7 +633,7 @@ public class Db {
 		mDownloader.request(reqText);
 	}
 	
-	// Hadnled finish download
+	// Handled finish download
 	public void handleDownloadFinished(TextData reqText, String objZipFilename, String tileZipFilename, String objId, boolean succeeded)
 	{
 		// onDownloadFinished needs both a valid server reply and a successful download; anything
@@ -677,8 +677,7 @@ public class Db {
 			try {
 				File localDir = Files.getLocalDir("/content" + objId);
 				Log.vv("Db: Uninstalling objs from local dir " + localDir.getAbsolutePath());
-				File dirs[] = new File[] {localDir};
-				uninstaller.execute(dirs);
+				uninstaller.execute(localDir);
 			}
 			catch (IOException e) {
 				Log.ee("Db: Can not uninstall obj; ID = " + objId + ", error = " + e.getMessage());
@@ -796,11 +795,10 @@ public class Db {
 		url = System.getProperty("etc.directionsUrl", "https://maps.googleapis.com/maps/api/directions/json") + "?" + query;		
 		
 		// Execute request
-		final String target = TARGET_MAP;
 		// The target and endpoints travel with the request so the handler can rebuild the route
 		// with them.
 		Bundle params = new Bundle();
-		params.putString("target", target);
+		params.putString("target", TARGET_MAP);
 		params.putParcelable("from", from);
 		params.putParcelable("to", to);
 		TextData reqText = new TextData(url, params, new Downloader.TextListener() {
@@ -1072,7 +1070,7 @@ public class Db {
 				options.inTargetDensity = dm.densityDpi;
 				// Local image files are decoded as if drawn at 320 dpi and scaled to the screen
 				// density. Example: on a 160 dpi screen, a 128 px file decodes to 64 px.
-				options.inDensity = 320;
+				options.inDensity = DisplayMetrics.DENSITY_XHIGH;
 				bitmap = BitmapFactory.decodeStream(stream, null, options);
 			}
 		} 
@@ -1205,7 +1203,7 @@ public class Db {
 		Bundle params = new Bundle();
 		params.putString("function", function);
 		params.putString("key", key);
-		params.putString("target", target);
+		params.putString("target", TARGET_MAP);
 		TextData reqText = new TextData(url, params, new Downloader.TextListener() {
 			@Override public void onDownloaded(TextData reqText) {
 				handleRetrievedObjs(reqText);
@@ -1359,7 +1357,7 @@ public class Db {
 		// If the dir cannot be resolved, starDir stays null. The file below is then created
 		// relative to the working dir.
 		if(starDir == null || (!starDir.exists() && !starDir.mkdirs()))
-			Log.ee("ContentManager: Could not create dir for favorites file");
+			Log.ee("Db: Could not create dir for favorites file");
 		
 		// If no star file exists, create one
 		File starFile = new File(starDir, STAR_FILENAME);
@@ -1371,7 +1369,7 @@ public class Db {
 				writer.close();
 			} 
 			catch (IOException e) {
-				Log.ee("ContentManager: Could not create initial favorites file; error: " + e);
+				Log.ee("Db: Could not create initial favorites file; error: " + e);
 			}
 		}
 	}
@@ -1390,7 +1388,7 @@ public class Db {
 			while((id = reader.readLine()) != null)
 				objIds.add(id);
 		} catch (IOException e) {
-			Log.ee("ContentManager: Could not read favorites file; error: " + e);
+			Log.ee("Db: Could not read favorites file; error: " + e);
 		}
 		finally {
 			if(reader != null) {
@@ -1415,7 +1413,7 @@ public class Db {
 			for(String objId : objIds)
 				writer.write(objId + "\n");
 		} catch (IOException e) {
-			Log.ee("ContentManager: Could not save favorites to file; error: " + e);
+			Log.ee("Db: Could not save favorites to file; error: " + e);
 		}
 		finally {
 			if(writer != null) {
@@ -1515,9 +1513,9 @@ public class Db {
 		int duration = durationInfo.getInt("value");
 		JSONObject distanceInfo = legInfo.getJSONObject("distance");
 		int distance = distanceInfo.getInt("value");
-		String startAdress = legInfo.getString("start_address");
-		String endAdress = legInfo.getString("end_address");
-		GoogleRoute.Leg leg = new GoogleRoute.Leg(duration, distance, startAdress, endAdress);
+		String startAddress = legInfo.getString("start_address");
+		String endAddress = legInfo.getString("end_address");
+		GoogleRoute.Leg leg = new GoogleRoute.Leg(duration, distance, startAddress, endAddress);
 
 		// Steps
 		JSONArray stepsInfo = legInfo.getJSONArray("steps");

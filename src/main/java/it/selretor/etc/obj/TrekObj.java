@@ -3,6 +3,8 @@ package it.selretor.etc.obj;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.maps.GoogleMap;
+
 import it.selretor.util.Text;
 
 import org.json.JSONException;
@@ -133,13 +135,13 @@ public class TrekObj extends LocatedObj {
      */
     public static int parseMapType(String mapType) {
         if(mapType.equals("normal"))
-            return 1;
+            return GoogleMap.MAP_TYPE_NORMAL;
         if(mapType.equals("satellite"))
-            return 2;
+            return GoogleMap.MAP_TYPE_SATELLITE;
         if(mapType.equals("hybrid"))
-            return 4;
+            return GoogleMap.MAP_TYPE_HYBRID;
         if(mapType.equals("terrain"))
-            return 3;
+            return GoogleMap.MAP_TYPE_TERRAIN;
         return 0;
     }
 
