@@ -270,7 +270,7 @@ public class ActionManager {
 		mApp.mDb.listObjs(ids_, null, new Db.Listener() {
 
 			@Override
-			public void onObjs(String source, Obj[] objs) {
+			public void onObjs(String target, Obj[] objs) {
 				handleObjOrNothing(objs, title_);
 			}
 
@@ -469,7 +469,7 @@ public class ActionManager {
 		mApp.mDb.listChildren(parentObj_.getId(), childType_, "list", new Db.Listener(){
 
 			@Override
-			public void onObjs(String parent, Obj[] objs) {
+			public void onObjs(String target, Obj[] objs) {
 				handleObjsForList(parentObj_, objs, title_, noticeId_);
 			}
 
@@ -526,18 +526,16 @@ public class ActionManager {
 				childType_ = "poi,track,tileset";
 		}
 
-		final String type2_ = childType_; 
-
 		mProgress.jobStarts(R.string.notice_acquiring, new JobProgress.Listener() {
 			public void onCancel() {
 				mApp.mDb.cancel();
 			}
 		});
 
-		mApp.mDb.listChildren(parentObj_.getId(), type2_, "map", new Db.Listener() {
+		mApp.mDb.listChildren(parentObj_.getId(), childType_, "map", new Db.Listener() {
 
 			@Override
-			public void onObjs(String parent, Obj[] objs_) {
+			public void onObjs(String target, Obj[] objs_) {
 				handleObjsForMap(parentObj_, objs_, title_);
 			}
 
@@ -565,15 +563,15 @@ public class ActionManager {
 				}
 			});
 
-			final Obj[] objs2_ = Obj.filterObjs(objs_, new Obj.Filter() {
+			final Obj[] locatedObjs_ = Obj.filterObjs(objs_, new Obj.Filter() {
 				public boolean keepObj(Obj obj) {
 					return obj.hasLocation();
 				}
 			});
 
 			// A map needs at least one track or one located object. Tilesets alone are not enough.
-			if (tracks_.length > 0 || objs2_.length > 0)
-				startMap(parentObj_, objs2_, tracks_, tilesets_, title_, false, "");
+			if (tracks_.length > 0 || locatedObjs_.length > 0)
+				startMap(parentObj_, locatedObjs_, tracks_, tilesets_, title_, false, "");
 			else
 				handleVoid(R.string.notice_no_content);
 		}
@@ -608,7 +606,7 @@ public class ActionManager {
 		mApp.mDb.listChildren(parentObj_.getId(), types_, "ar", new Db.Listener() {
 
 			@Override
-			public void onObjs(String parent, Obj[] objs) {
+			public void onObjs(String target, Obj[] objs) {
 				handleObjsForAltimetry(parentObj_, objs, title_);
 			}
 
@@ -673,7 +671,7 @@ public class ActionManager {
 		mApp.mDb.listChildren(parentObj_.getId(), "poi", "ar", new Db.Listener() {
 
 			@Override
-			public void onObjs(String parent, Obj[] objs) {
+			public void onObjs(String target, Obj[] objs) {
 				handleObjsForAr(parentObj_, objs, title_);
 			}
 
@@ -777,10 +775,10 @@ public class ActionManager {
 		});
 
 		// At most 20 results are requested.
-		mApp.mDb.searchContent(params_, 20, "list", new Db.Listener() {
+		mApp.mDb.searchContent(params_, App.SEARCH_LIMIT, "list", new Db.Listener() {
 
 			@Override
-			public void onObjs(String source, Obj[] objs) {
+			public void onObjs(String target, Obj[] objs) {
 				handleSearchedObjs(objs, params_, title_);
 			}
 
@@ -825,7 +823,7 @@ public class ActionManager {
 			mApp.mDb.listObjs(ids_, "list", new Db.Listener() {
 
 				@Override
-				public void onObjs(String source, Obj[] objs) {
+				public void onObjs(String target, Obj[] objs) {
 					handleStarObjs(objs, title_);
 				}
 
@@ -863,7 +861,7 @@ public class ActionManager {
 		mApp.mDb.listObjs(ids_, null, new Db.Listener() {
 
 			@Override
-			public void onObjs(String source, Obj[] objs) {
+			public void onObjs(String target, Obj[] objs) {
 				handleObjOrNothingForDownload(objs, forUpdate_);
 			}
 
@@ -893,8 +891,8 @@ public class ActionManager {
 		mApp.mDb.prepareObjDownload(obj_.getId(), new Db.Listener() {
 
 			@Override
-			public void onDownloadPrepared(String objId, final int trekSize_, final String tilesetName_, final int mapSize_) {
-				handleDownloadPrepared(obj_, trekSize_, tilesetName_, mapSize_, forUpdate_);
+			public void onDownloadPrepared(String flags, final int trekSize_, final String tilesetId_, final int mapSize_) {
+				handleDownloadPrepared(obj_, trekSize_, tilesetId_, mapSize_, forUpdate_);
 			}
 
 			public void onFailed(String message) {
@@ -905,7 +903,7 @@ public class ActionManager {
 	}
 
 
-	protected void handleDownloadPrepared(final Obj obj_, final int trekSize_, final String tilesetName_, final int mapSize_, final boolean forUpdate_) {
+	protected void handleDownloadPrepared(final Obj obj_, final int trekSize_, final String tilesetId_, final int mapSize_, final boolean forUpdate_) {
 		mProgress.jobFinished();
 
 		Resources res = mActivity.getResources();
@@ -922,7 +920,7 @@ public class ActionManager {
 
 		ConfirmDialogBuilder.showConfirm(mActivity, message_, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
-				handleDownload(obj_, tilesetName_, forUpdate_);
+				handleDownload(obj_, tilesetId_, forUpdate_);
 			}
 		}, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
@@ -932,7 +930,7 @@ public class ActionManager {
 	}
 
 
-	protected void handleDownload(final Obj obj_, final String tilesetName_, final boolean forUpdate_) {
+	protected void handleDownload(final Obj obj_, final String tilesetId_, final boolean forUpdate_) {
 		// The wake lock taken here keeps the screen on, with no timeout, until it is released.
 		// Every way this download can end must call releaseWakeLock: user cancel, handleFailed,
 		// handleInstallFailed and handleInstallFinished.
@@ -945,7 +943,7 @@ public class ActionManager {
 			}
 		});
 
-		mApp.mDb.downloadObjs(obj_.getId(), tilesetName_, new Db.Listener() {
+		mApp.mDb.downloadObjs(obj_.getId(), tilesetId_, new Db.Listener() {
 
 			@Override
 			public void onDownloadFinished(String objFile, String tilesetFile, String promoId_) {
@@ -991,28 +989,28 @@ public class ActionManager {
 		addToStars(obj_.getId());
 
 		ActionMenuView bottomToolbar_ = (ActionMenuView) mActivity.findViewById(R.id.bottom_toolbar);
-		Menu menu1_ = null;
+		Menu bottomMenu_ = null;
 		if (bottomToolbar_ != null)
-			menu1_ = bottomToolbar_.getMenu();
+			bottomMenu_ = bottomToolbar_.getMenu();
 
 		Toolbar pageToolbar_ = (Toolbar) mActivity.findViewById(R.id.page_toolbar);
-		Menu menu2_ = null;
+		Menu pageMenu_ = null;
 		if (pageToolbar_ != null)
-			menu2_ = pageToolbar_.getMenu();
+			pageMenu_ = pageToolbar_.getMenu();
 
 		// Menus are adjusted only when this activity has the bottom toolbar. The page toolbar is
 		// optional.
-		if (menu1_ != null)
-			this.adjustObjMenu(obj_, menu1_, menu2_);
+		if (bottomMenu_ != null)
+			this.adjustObjMenu(obj_, bottomMenu_, pageMenu_);
 
-		int message_ = forUpdate_ ? R.string.update_complete : R.string.download_complete;
+		int messageId_ = forUpdate_ ? R.string.update_complete : R.string.download_complete;
 
 		// When the server names a promo object, it is opened with the completion message as its
 		// title, and no toast is shown.
 		if (promoId_ != null)
-			startObj(promoId_, mActivity.getResources().getString(message_));
+			startObj(promoId_, mActivity.getResources().getString(messageId_));
 		else
-			Toast.makeText(mActivity, message_, Toast.LENGTH_LONG).show();
+			Toast.makeText(mActivity, messageId_, Toast.LENGTH_LONG).show();
 
 		mApp.clearTemporaryData();
 	}
@@ -1043,7 +1041,7 @@ public class ActionManager {
 		mApp.mDb.listObjs(ids_, null, new Db.Listener() {
 
 			@Override
-			public void onObjs(String source, Obj[] objs_) {
+			public void onObjs(String target, Obj[] objs_) {
 				handleObjOrNothingForUpdate(objs_);
 			}
 
@@ -1163,7 +1161,7 @@ public class ActionManager {
 		Db.Listener listener_ = new Db.Listener() {
 
 			@Override
-			public void onGoogleRoute(String id, GoogleRoute route_) {
+			public void onGoogleRoute(String target, GoogleRoute route_) {
 				handleGoogleRoute(poi_, routeMode_, route_);
 			}
 
@@ -1584,7 +1582,7 @@ public class ActionManager {
 		mApp.mDb.listChildren(parentId_, "ad", null, new Db.Listener() {
 
 			@Override
-			public void onObjs(String source, Obj[] objs) {
+			public void onObjs(String target, Obj[] objs) {
 				handleAds(objs);
 			}
 
@@ -1662,7 +1660,7 @@ public class ActionManager {
 		// allows 56 dp per icon. For example, 1080 px at 480 dpi gives 1080 * 160 / 480 = 360 dp,
 		// and (360 - 8) / 56 = 6 icons after integer division. The multiplication comes before the
 		// division so that width is not truncated early.
-		final int actionsAmount_ = (metrics.widthPixels * 160 / metrics.densityDpi - 8) / 56;
+		final int actionsAmount_ = (metrics.widthPixels * DisplayMetrics.DENSITY_DEFAULT / metrics.densityDpi - 8) / 56;
 
 		int count_ = 0;
 		for (int actionId_: ActionManager.sActions) {
