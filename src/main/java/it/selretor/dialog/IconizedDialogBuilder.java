@@ -102,7 +102,7 @@ public class IconizedDialogBuilder extends AlertDialog.Builder
 		return (mItems.get(position));
 	}
 
-	public IconizedDialogBuilder setItems(List<Item> items, DialogInterface.OnClickListener okListener)
+	public IconizedDialogBuilder setItems(List<Item> items, DialogInterface.OnClickListener itemListener)
 	{
 		mItems = items;
 		Resources	resources = mContext.getResources();
@@ -117,7 +117,7 @@ public class IconizedDialogBuilder extends AlertDialog.Builder
 	        mData.add(map);
         }
 
-        super.setAdapter(new IconizedAdapter(), okListener);
+        super.setAdapter(new IconizedAdapter(), itemListener);
         
 		return (this);
 	}

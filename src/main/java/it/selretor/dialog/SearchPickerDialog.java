@@ -203,13 +203,13 @@ public class SearchPickerDialog extends Dialog
 		}
 	}
 	
-	protected void handleProgress(final int cur, final boolean fromUser)
+	protected void handleProgress(final int progress, final boolean fromUser)
 	{
 		// Rounds to the nearest value index: 0-4 give 0, 5-14 give 1, and 17 gives 2. The max of
 		// (n-1)*10 gives n-1.
-		int current = (cur + 5) / 10;
+		int index = (progress + 5) / 10;
 
-		mCurrentRange = mParams.mRangeValues[current];
+		mCurrentRange = mParams.mRangeValues[index];
 		String	s = getContext().getResources().getString(R.string.label_range);
 		mTextRangeLabel.setText(s + " = " + LocationUtil.formatDistance(mCurrentRange));
 	}

@@ -10,6 +10,8 @@ import android.content.res.Resources;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
 
+import com.google.android.gms.maps.GoogleMap;
+
 import it.selretor.etc.cache.FileCache;
 import it.selretor.etc.cache.MemCache;
 import it.selretor.etc.db.Db;
@@ -31,8 +33,8 @@ public class App extends Application {
 	// app configuration
 	public static final String APP_NAME = "trekking";
 	public static final String CMS_SUFFIX = "";
-	public static final int DEFAULT_MAP_TYPE = 4;
-	public static final int DEFAULT_ROUTE_MAP_TYPE = 1;
+	public static final int DEFAULT_MAP_TYPE = GoogleMap.MAP_TYPE_HYBRID;
+	public static final int DEFAULT_ROUTE_MAP_TYPE = GoogleMap.MAP_TYPE_NORMAL;
 
 	// misc customization parameters
 	public static final boolean ALLOW_POI_LIST = false;
@@ -213,7 +215,7 @@ public class App extends Application {
 	public String getStringMetaData(final String key) {
 		final PackageManager manager = getPackageManager();
 		try {
-			final ApplicationInfo info = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
+			final ApplicationInfo info = manager.getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
 			return info.metaData.getString(key);
 		}
 		catch (final PackageManager.NameNotFoundException nnfe) {

@@ -153,9 +153,9 @@ public class MainActivity extends AppCompatActivity {
 		}
 
 		// check if we have google play services: if not, show the error dialog
-		final int num = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
-		if (num == 1 || num == 2 || num == 3) {
-			final Dialog error = GooglePlayServicesUtil.getErrorDialog(num, this, App.DIALOG_GPLAYSERVICES_ERROR);
+		final int status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
+		if (status == 1 || status == 2 || status == 3) {
+			final Dialog error = GooglePlayServicesUtil.getErrorDialog(status, this, App.DIALOG_GPLAYSERVICES_ERROR);
 			error.show();
 		}
 
@@ -286,9 +286,9 @@ public class MainActivity extends AppCompatActivity {
 
 	protected void startNews() {
 		final String title = getResources().getString(R.string.title_news);
-		final FolderObj topic = new FolderObj(App.NEWS_ID);
-		topic.setTitle(title);
-		mActionManager.startList(topic, title, R.string.notice_no_news);
+		final FolderObj folder = new FolderObj(App.NEWS_ID);
+		folder.setTitle(title);
+		mActionManager.startList(folder, title, R.string.notice_no_news);
 	}
 
 	protected void toggleOnline() {

@@ -66,7 +66,6 @@ public class ObjBanner
         mObj= obj;
         mIcon= icon;
         mImageIcon.setImageBitmap(icon);
-        String label= mActivity.getResources().getString(R.string.label_distance);
         mTextTitle.setText(mObj.getTitle());
         mTextExtra.setText(mObj.getEnrichedExtra(mActivity.getResources()));
         mDisclosure.setVisibility(allowedAction?View.VISIBLE:View.INVISIBLE);

@@ -130,8 +130,8 @@ public class ObjListActivity extends AppCompatActivity {
 		// Read icons
 		mApp.mDb.retrieveIcons(mObjs, "list", new Db.Listener() {
 			@Override
-			public void onIcon(String iconUrl, String flavor, Bitmap icon) {
-				handleIcon(iconUrl, flavor, icon);
+			public void onIcon(String iconId, String iconSize, Bitmap icon) {
+				handleIcon(iconId, iconSize, icon);
 			}
 		});
 	}
@@ -146,11 +146,11 @@ public class ObjListActivity extends AppCompatActivity {
 
 
 	// Icon from db, store it and notify change
-	protected void handleIcon(String iconUrl, String mode, Bitmap icon) {
+	protected void handleIcon(String iconId, String iconSize, Bitmap icon) {
 
 		// Store icon
-		mIconBucket.putIcon(iconUrl, mode, icon);
-		// The bucket is keyed by icon url, not by row, so the rows that use this icon are not
+		mIconBucket.putIcon(iconId, iconSize, icon);
+		// The bucket is keyed by icon id, not by row, so the rows that use this icon are not
 		// known here and every row is rebound.
 		mAdapter.notifyDataSetChanged();
 	}

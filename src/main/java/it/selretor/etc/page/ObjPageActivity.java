@@ -19,7 +19,7 @@ public class ObjPageActivity extends WebPageActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // Must be set before super.onCreate. That call runs loadPage, which here reads
         // mObj.getId().
-        mObj = (Obj) getIntent().getParcelableExtra("obj");
+        mObj = getIntent().getParcelableExtra("obj");
         super.onCreate(savedInstanceState);
     }
 

@@ -262,13 +262,13 @@ public class WebPageActivity extends AppCompatActivity {
         startActivity(intent);
     }
 
-    protected void startStringPage(String stringPar, String titlePar) {
+    protected void startStringPage(String extraName, String encodedTitle) {
         // The HTML comes from this activity's own intent extra named by the link. For example,
         // string:help:Trail%20rules reads extra "help" and titles the page "Trail rules".
-        String str = getIntent().getStringExtra(stringPar);
+        String html = getIntent().getStringExtra(extraName);
         Intent intent = new Intent(this, WebPageActivity.class);
-        intent.putExtra("string", str);
-        intent.putExtra("title", URLDecoder.decode(titlePar));
+        intent.putExtra("string", html);
+        intent.putExtra("title", URLDecoder.decode(encodedTitle));
         startActivity(intent);
     }
 
@@ -277,12 +277,12 @@ public class WebPageActivity extends AppCompatActivity {
     }
 
     public static boolean isExternalUrl(String url) {
-        String externalPrefix = "www.trails.example/etc";
-        String externalPrefixWithoutWWW = externalPrefix.replace("www.", "");
+        String ownSitePrefix = "www.trails.example/etc";
+        String ownSitePrefixWithoutWWW = ownSitePrefix.replace("www.", "");
         url = url.replaceFirst("^https://", "http://");
-        if(url.startsWith("http://"+externalPrefix))
+        if(url.startsWith("http://"+ownSitePrefix))
             return false;
-        else if(url.startsWith("http://"+externalPrefixWithoutWWW))
+        else if(url.startsWith("http://"+ownSitePrefixWithoutWWW))
             return false;
         else
             return true;
