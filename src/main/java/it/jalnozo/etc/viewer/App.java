@@ -86,7 +86,7 @@ public class App extends Application {
 	public static final String[] CONTENT_LANGUAGES = { "en", "it" };
 
 	public static final int FILE_CACHE_CAPACITY = 10485760; // 10 MiB
-	public static final int TEXT_CACHE_CAPACITY = 100;
+	public static final int OBJ_CACHE_CAPACITY = 100;
 	public static final int IMAGE_CACHE_CAPACITY = 100;
 
 	//== attributes =================================================================================
@@ -112,7 +112,7 @@ public class App extends Application {
 
 		final Resources resources = getResources();
 		mFileCache = new FileCache(FILE_CACHE_CAPACITY);
-		mMemCache = new MemCache(TEXT_CACHE_CAPACITY, IMAGE_CACHE_CAPACITY);
+		mMemCache = new MemCache(OBJ_CACHE_CAPACITY, IMAGE_CACHE_CAPACITY);
 		mCacheLanguage = Language.getLanguage();
 		final String[] supportedLangs = Language.getSupportedLanguages();
 		final ObjFactory factory = new ObjFactory();

@@ -1698,13 +1698,13 @@ public class ActionManager {
 		// With 6 slots, the 6th visible item and every later one become SHOW_AS_ACTION_IF_ROOM, so
 		// Android moves them off the bar when space runs out.
 		if (count_ > actionsAmount_) {
-			int count2 = 0;
+			int visibleCount_ = 0;
 			for (int actionId_: ActionManager.sActions) {
 				MenuItem item = bottomMenu_.findItem(actionId_);
 				if (item != null)
 					if (item.isVisible()) {
-						count2++;
-						if (count2 > actionsAmount_ - 1)
+						visibleCount_++;
+						if (visibleCount_ > actionsAmount_ - 1)
 							item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 					}
 			}
@@ -1960,7 +1960,7 @@ public class ActionManager {
 			else if (category_.equals("web") && online_)
 				items_.add(new IconizedDialogBuilder.Item(R.drawable.ic_web, contactString_, WEB));
 			else
-				Log.ee("Actions: Unknown contact type: " + category_);
+				Log.ee("ActionManager: Unknown contact type: " + category_);
 		}
 
 		return items_;

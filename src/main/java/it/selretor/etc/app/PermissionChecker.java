@@ -101,8 +101,8 @@ public class PermissionChecker
         }
         boolean allGranted= true;
         // A single non-granted entry makes the whole result count as denied.
-        for(int perm: grantResults) {
-            if(perm!= PackageManager.PERMISSION_GRANTED) {
+        for(int grantResult: grantResults) {
+            if(grantResult!= PackageManager.PERMISSION_GRANTED) {
                 allGranted= false;
             }
         }
