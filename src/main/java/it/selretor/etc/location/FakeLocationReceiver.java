@@ -13,8 +13,8 @@ public class FakeLocationReceiver extends LocationReceiver {
 	 * Degrees per meter: 1 m north is 9e-06 degrees of latitude. The longitude factor is a fixed
 	 * constant and does not follow the current latitude.
 	 */
-	private static final double mLatitudeMeter = 9e-06;	// about 1m
-	private static final double mLongitudeMeter = 1.28e-05;	// about 1m
+	private static final double LATITUDE_DEGREES_PER_METER = 9e-06;	// about 1m
+	private static final double LONGITUDE_DEGREES_PER_METER = 1.28e-05;	// about 1m
 
 	private Location mFakeLocation = null;
 	private int mMinTime = 0;
@@ -30,7 +30,7 @@ public class FakeLocationReceiver extends LocationReceiver {
 	 * getLocationParams adds all three for source 4.
 	 */
 	public FakeLocationReceiver(Bundle params) {
-		super(4);
+		super(SOURCE_FAKE);
 
 		// Read params
 		if (!params.containsKey("fixedLocation") ||
@@ -68,9 +68,9 @@ public class FakeLocationReceiver extends LocationReceiver {
 			// advances below.
 			mFakeLocation.setTime(System.currentTimeMillis());
 			issueLocation(mFakeLocation);
-			issueLocationState(4);
+			issueLocationState(STATE_ACQUIRED);
 		} else {
-			issueLocationState(1);
+			issueLocationState(STATE_NO_SERVICE);
 		}
 
 		// Prepare the next location
@@ -79,8 +79,8 @@ public class FakeLocationReceiver extends LocationReceiver {
 		// ≥ 0 and latitude never decreases. Example: minDistance 10, distance 15, angle 0 →
 		// latitude +1.35e-4°, longitude unchanged.
 		double angle = randomAngle();
-		double latitude = mFakeLocation.getLatitude() + (distance * Math.cos(angle)) * mLatitudeMeter;
-		double longitude = mFakeLocation.getLongitude() + (distance * Math.sin(angle)) * mLongitudeMeter;
+		double latitude = mFakeLocation.getLatitude() + (distance * Math.cos(angle)) * LATITUDE_DEGREES_PER_METER;
+		double longitude = mFakeLocation.getLongitude() + (distance * Math.sin(angle)) * LONGITUDE_DEGREES_PER_METER;
 		// A new Location is built so the object already handed to listeners is not changed
 		// afterwards.
 		mFakeLocation = new Location(mFakeLocation);

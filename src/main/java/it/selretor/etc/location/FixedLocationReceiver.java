@@ -26,7 +26,7 @@ public class FixedLocationReceiver extends LocationReceiver {
 	 * getLocationParams adds both for source 3.
 	 */
 	public FixedLocationReceiver(Bundle params) {
-		super(3);
+		super(SOURCE_FIXED);
 
 		// Read params
 		if (!params.containsKey("fixedLocation") ||
@@ -61,7 +61,7 @@ public class FixedLocationReceiver extends LocationReceiver {
 		mAccuracy /= 2.0f;
 		issueLocation(mFixedLocation);
 		// The next issue follows after minTime seconds; minTime 0 repeats with no delay.
-		issueLocationState(4);
+		issueLocationState(STATE_ACQUIRED);
 
 		// Set new runnable task
 		mHandler.postDelayed(mFixedRunnable, mMinTime * 1000);

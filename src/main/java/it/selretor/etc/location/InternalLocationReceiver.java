@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.location.LocationProvider;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 
@@ -41,7 +42,7 @@ public class InternalLocationReceiver extends LocationReceiver {
 
 	/** Constructor */
 	public InternalLocationReceiver(Context context, Bundle params) {
-		super(1);
+		super(SOURCE_INTERNAL);
 
 		if (context == null)
 			throw new IllegalArgumentException("InternalLocationReceiver: Null context");
@@ -108,8 +109,8 @@ public class InternalLocationReceiver extends LocationReceiver {
 
 		// Check if GPS provider is available
 		mGpsProviderEnabled = mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-		// Statuses are assumed available (2) at start until a provider reports otherwise.
-		mGpsProviderStatus = 2;
+		// Statuses are assumed available at start until a provider reports otherwise.
+		mGpsProviderStatus = LocationProvider.AVAILABLE;
 
 		// Enable network, if asked
 		if (!mUseGpsOnly) {
@@ -117,7 +118,7 @@ public class InternalLocationReceiver extends LocationReceiver {
 
 			// Check if NETWORK provider is available
 			mNetworkProviderEnabled = mLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
-			mNetworkProviderStatus = 2;
+			mNetworkProviderStatus = LocationProvider.AVAILABLE;
 		}
 
 		// Determine location status
@@ -172,13 +173,13 @@ public class InternalLocationReceiver extends LocationReceiver {
 
 		// Send this location forward after applying altimetric offset
 		if (location.hasAltitude())
-			location.setAltitude(location.getAltitude() + (double) mAltitudeOffset);
+			location.setAltitude(location.getAltitude() + mAltitudeOffset);
 		// The offset is added only to fixes that carry an altitude, directly on the received
 		// Location. Example: 300 m with offset -45 → 255 m.
 		issueLocation(location);
 
 		// Issue the current status
-		issueLocationState(4);
+		issueLocationState(STATE_ACQUIRED);
 	}
 
 
@@ -226,36 +227,36 @@ public class InternalLocationReceiver extends LocationReceiver {
 
 			// If not even GPS provider, out of service
 			if (!mGpsProviderEnabled) {
-				issueLocationState(0);
+				issueLocationState(STATE_DISABLED);
 			}
 
 			// If temporarily unavailable
-			else if (mGpsProviderStatus != 2) {
-				issueLocationState(1);
+			else if (mGpsProviderStatus != LocationProvider.AVAILABLE) {
+				issueLocationState(STATE_NO_SERVICE);
 			}
 
 			// As last resort, available
 			else {
-				issueLocationState(3);
+				issueLocationState(STATE_ACQUIRING);
 			}
 
 		} else {
 
 			// If not even a provider, out of service
 			if (!mGpsProviderEnabled && !mNetworkProviderEnabled) {
-				// In combined mode one provider at status 2 is enough for state 3.
-				issueLocationState(0);
+				// In combined mode one available provider is enough for STATE_ACQUIRING.
+				issueLocationState(STATE_DISABLED);
 			}
 
 			// If no enabled provider is available
-			else if ((!mGpsProviderEnabled || mGpsProviderStatus != 2) &&
-			         (!mNetworkProviderEnabled || mNetworkProviderStatus != 2)) {
-				issueLocationState(1);
+			else if ((!mGpsProviderEnabled || mGpsProviderStatus != LocationProvider.AVAILABLE) &&
+			         (!mNetworkProviderEnabled || mNetworkProviderStatus != LocationProvider.AVAILABLE)) {
+				issueLocationState(STATE_NO_SERVICE);
 			}
 
 			// As last resort, available
 			else {
-				issueLocationState(3);
+				issueLocationState(STATE_ACQUIRING);
 			}
 		}
 	}

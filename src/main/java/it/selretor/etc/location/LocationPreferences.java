@@ -84,20 +84,19 @@ public class LocationPreferences {
 
 		// Extract internal params
 		params.putBoolean("gpsOnly", useGpsOnly(prefs));
-		// Source 1 alone gets altitudeOffset, which InternalLocationReceiver requires; sources 3
-		// and 4 get fixedLocation, which the fixed and fake receivers require. These numbers match
-		// the ones the receivers pass to their superclass.
-		if (source == 1)
+		// The internal source alone gets altitudeOffset, which InternalLocationReceiver requires;
+		// the fixed and fake sources get fixedLocation, which those receivers require.
+		if (source == LocationReceiver.SOURCE_INTERNAL)
 			params.putInt("altitudeOffset", getAltitudeOffset(prefs));
 
 		// Extract NMEA params
-		if (source == 2) {
+		if (source == LocationReceiver.SOURCE_NMEA) {
 			params.putInt("nmeaAltitudeOffset", getNmeaAltitudeOffset(prefs));
 			params.putString("bluetoothDevice", getBluetoothDeviceName(prefs));
 		}
 
 		// Extract fixed and fake params
-		if (source == 3 || source == 4)
+		if (source == LocationReceiver.SOURCE_FIXED || source == LocationReceiver.SOURCE_FAKE)
 			params.putParcelable("fixedLocation", getFixedLocation(prefs));
 
 		// Extract common params

@@ -126,7 +126,7 @@ public class LocationReceiver {
         public void onLocationReceived(Location location) {
             // Nothing to do
         }
-        public void onLocationStateChanged(int lastState) {
+        public void onLocationStateChanged(int state) {
             // Nothing to do
         }
     }
