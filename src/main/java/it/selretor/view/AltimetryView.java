@@ -298,10 +298,10 @@ public class AltimetryView extends View {
     */
 
    public AltimetryView(
-         Context     activity,
+         Context     context,
          AttributeSet  attributeSet
    ) {
-      super(activity,attributeSet);
+      super(context,attributeSet);
    }  // ctor
 
 
@@ -331,7 +331,7 @@ public class AltimetryView extends View {
       mPois             = pois;
       mListener         = listener;
       // densityDpi / 160: a 480 dpi screen gives 3, turning the 64 left margin into 192 px.
-      mScale            = mMetrics.densityDpi / 160f;
+      mScale            = mMetrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
 
       //--------------------
       // MEASURES * CONFIG
@@ -716,7 +716,7 @@ public class AltimetryView extends View {
       // Example: for a total of 1200, log10 truncates to 3, giving 1000. 2000, 1000 and 500 each
       // fit fewer than three times, so the result is 500 * 2 / 5 = 200. For 4500, 2000 fits twice
       // and 1000 four times, giving 1000.
-      int      digits   = (int)Math.log10 (total * (double)1);
+      int      digits   = (int)Math.log10 (total);
       for (int N = 0 ; N < digits ; N++)
          interval *= 10;
 

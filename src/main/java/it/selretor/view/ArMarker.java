@@ -106,7 +106,7 @@ public class ArMarker {
 					- userLocation.getAltitude(), mDistance));
 		} else if (location.hasRelAltitude()) {
 			mElevation = (float) Math.toDegrees(Math.atan2(location.getRelAltitude()
-					- (double) userAltitude, mDistance));
+					- userAltitude, mDistance));
 		} else {
 			mElevation = 0.0f;
 		}

@@ -54,7 +54,7 @@ public class ArMarkersDisplay {
 	public void init(DisplayMetrics metrics, float horizontalViewAngle,
 			float verticalViewAngle, Bitmap focusMarker) {
 		// Converts dp to pixels; at 240 dpi the scale is 1.5, so the text is 18 px.
-		mScale = metrics.densityDpi / 160.0f;
+		mScale = metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
 		mPadding = PADDING * mScale;
 		mFocusPadding = FOCUS_PADDING * mScale;
 		mTextSize = TEXT_SIZE * mScale;
@@ -99,7 +99,7 @@ public class ArMarkersDisplay {
 		int focusedMarkerIndex = -1;
 		float centerX;
 		float centerY;
-		float minSize;
+		float iconSize;
 		float halfSize;
 		float textWidth;
 		float textHeight;
@@ -157,21 +157,21 @@ public class ArMarkersDisplay {
 			centerX += azimuthDiff * centerX / mMaxAzimuth;
 			// Canvas y grows downward, so a higher elevation moves the marker up.
 			centerY -= elevationDiff * centerY / mMaxElevation;
-			minSize = distanceToIconSize(marker.getDistance(), range);
-			halfSize = 0.5f * minSize;
+			iconSize = distanceToIconSize(marker.getDistance(), range);
+			halfSize = 0.5f * iconSize;
 
 			if ((mFocusedMarkerId != null)
 					&& mFocusedMarkerId.equals(marker.getId())) {
 				// The focus halo is 1.38 times the icon size, sharing its centre.
 				top = centerY - halfSize * 1.38f;
 				left = centerX - halfSize * 1.38f;
-				mRectF.set(left, top, left + minSize * 1.38f, top + minSize * 1.38f);
+				mRectF.set(left, top, left + iconSize * 1.38f, top + iconSize * 1.38f);
 				canvas.drawBitmap(mFocusMarker, null, mRectF, null);
 			}
 
 			top = centerY - halfSize;
 			left = centerX - halfSize;
-			mRectF.set(left, top, left + minSize, top + minSize);
+			mRectF.set(left, top, left + iconSize, top + iconSize);
 			canvas.drawBitmap(icon, null, mRectF, null);
 
 			// Small icons get a touch area at least MIN_TOUCH_SIZE dp square.

@@ -12,7 +12,7 @@ public class ArRadar {
 	private static final int RADIUS = 40;
 	private static final int BOX_BODY_COLOR = 0x80000000;
 	private static final int BOX_BORDER_COLOR = 0xc0000000;
-	private static final int TEXT_COLOR = 0xffffffff;
+	private static final int DOT_COLOR = 0xffffffff;
 
 	private float mScale = 0.0f;
 	private float mCenterX = 0.0f;
@@ -33,7 +33,7 @@ public class ArRadar {
 
 	public void init(DisplayMetrics metrics, float centerX, float centerY,
 			float viewAngle) {
-		mScale = metrics.densityDpi / 160.0f;
+		mScale = metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
 		mCenterX = centerX * mScale;
 		mCenterY = centerY * mScale;
 		mRadius = RADIUS * mScale;
@@ -83,7 +83,7 @@ public class ArRadar {
 			ArMarker marker;
 			float distance;
 
-			paint.setColor(TEXT_COLOR);
+			paint.setColor(DOT_COLOR);
 			paint.setStrokeWidth(2.0f * mScale);
 
 			for (i = 0; i < markers.length; ++i) {

@@ -40,7 +40,7 @@ public class ArView extends View {
 	
 	
 	
-	public ArView(Context context, IconBucket iconBucket, int range, float displayWidth, float displayHeight, ArMainView.Listener listener) {
+	public ArView(Context context, IconBucket iconBucket, int range, float horizontalViewAngle, float verticalViewAngle, ArMainView.Listener listener) {
 		super(context);
 		
 		mIconBucket = iconBucket;
@@ -50,11 +50,11 @@ public class ArView extends View {
 		mMetrics = context.getResources().getDisplayMetrics();
 		
 		mRadar = new ArRadar();
-		mRadar.init(mMetrics, 10, 10, displayWidth / 2);
+		mRadar.init(mMetrics, 10, 10, horizontalViewAngle / 2);
 		
 		mMarkersDisplay = new ArMarkersDisplay();
 		Bitmap focusedMarkerDecoration = BitmapFactory.decodeResource(getResources(), R.drawable.ar_icon_background_selected);
-		mMarkersDisplay.init(mMetrics, displayWidth, displayHeight, focusedMarkerDecoration);
+		mMarkersDisplay.init(mMetrics, horizontalViewAngle, verticalViewAngle, focusedMarkerDecoration);
 
 		Log.vv("ArView: Created");
 	}
@@ -73,7 +73,7 @@ public class ArView extends View {
 	/**
 	 * location must not be null, since it is read for logging straight away.
 	 */
-	public void updateUserLocation(Location location, float declination) {
+	public void updateUserLocation(Location location, float userAltitude) {
 		mUserLocation	= location;
 		
 		Log.vv("ArView: Updating user location; location: " + mUserLocation.getLatitude() + ", " + mUserLocation.getLongitude());
@@ -84,7 +84,7 @@ public class ArView extends View {
 		}
 		
 		if (mMarkers != null) {
-			ArMarker.updateMarkerVectors(mMarkers, mUserLocation, declination);
+			ArMarker.updateMarkerVectors(mMarkers, mUserLocation, userAltitude);
 			postInvalidate();
 		}
 	}
@@ -98,7 +98,7 @@ public class ArView extends View {
 
 
 
-	public void updateObjs(Obj[] objs, float declination) {
+	public void updateObjs(Obj[] objs, float userAltitude) {
 		mObjs	= objs;
 		// Cleared so markers for old objects are not drawn; rebuilt below or on the next location
 		// update.
@@ -106,7 +106,7 @@ public class ArView extends View {
 		
 		if (mUserLocation != null) {
 			mMarkers = ArMarker.objsToMarkers(mObjs);
-			ArMarker.updateMarkerVectors(mMarkers, mUserLocation, declination);
+			ArMarker.updateMarkerVectors(mMarkers, mUserLocation, userAltitude);
 			postInvalidate();
 		}
 	}
@@ -119,7 +119,7 @@ public class ArView extends View {
 	}
 
 	
-	public void updateIcon(final String iconName) {
+	public void updateIcon(final String iconId) {
 		postInvalidate();
 	}
 	
@@ -143,8 +143,8 @@ public class ArView extends View {
 		if (mSensorValues != null && mMarkers != null) {
 			// Draw radar including current north view angle (azimuth converted from radians to degrees).
 			
-			float north	= mSensorValues[0] * 57.29578f;
-			mRadar.draw(canvas, mMarkers, north, mRange);
+			float azimuth	= mSensorValues[0] * 57.29578f;
+			mRadar.draw(canvas, mMarkers, azimuth, mRange);
 		}
 	}
 	

@@ -7,6 +7,7 @@ import android.graphics.Path;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.util.AttributeSet;
+import android.util.DisplayMetrics;
 import android.view.View;
 
 public class MapScaleView extends View {
@@ -37,7 +38,7 @@ public class MapScaleView extends View {
 		super(context, attrs);
 		// Example: 320 dpi gives 2.0, so the 4-pixel outline becomes 8 pixels and 12-pixel text
 		// becomes 24.
-		mScale	= context.getResources().getDisplayMetrics().densityDpi / 160.0f;	// To ensure drawings will scale with screen-density.
+		mScale	= context.getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;	// To ensure drawings will scale with screen-density.
 
 		mLineBgPaint				= new Paint();		// Init view to be displayed.
 		mLineBgPaint.setAntiAlias(true);

@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.util.DisplayMetrics;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Window;
 import android.view.WindowManager;
@@ -237,7 +238,7 @@ import it.selretor.view.AltimetryView;
      */
     protected Bitmap adjustIcon(Bitmap iconBitmap)
     {
-        iconBitmap.setDensity(320);
+        iconBitmap.setDensity(DisplayMetrics.DENSITY_XHIGH);
         return iconBitmap;
     }
 

@@ -145,8 +145,8 @@ public class ObjArActivity extends AppCompatActivity {
       mLocationReceiver = LocationReceiver.instantiate(this, LocationPreferences.getLocationParams(prefs));
 
       Db.Listener dbListener = new Db.Listener() {
-         public void onIcon(String iconId, String density, Bitmap bitmap) {
-            handleIcon(iconId, density, bitmap);
+         public void onIcon(String iconId, String size, Bitmap bitmap) {
+            handleIcon(iconId, size, bitmap);
          }
       };
 
@@ -174,7 +174,7 @@ public class ObjArActivity extends AppCompatActivity {
          mRange = mArState.getInt("range");
 
          if(mArState.containsKey("userLocation")) {
-            mUserLocation = (Location) mArState.getParcelable("userLocation");
+            mUserLocation = mArState.getParcelable("userLocation");
          }
 
          if(mArState.containsKey("focusedObj")) {
@@ -187,9 +187,9 @@ public class ObjArActivity extends AppCompatActivity {
          mRange = ((TrekObj) mParentObj).getPoiRange();
       }
 
-      int displayOrientation = getWindowManager().getDefaultDisplay().getRotation();
+      int displayRotation = getWindowManager().getDefaultDisplay().getRotation();
 
-      mSensorReader.startReading(displayOrientation);
+      mSensorReader.startReading(displayRotation);
       mWakeLock.acquire();
 
       // The view must be active before focusing, unfocusing or replaying the location below, since
@@ -312,12 +312,12 @@ public class ObjArActivity extends AppCompatActivity {
          .setText(getResources().getString(R.string.label_location_state) + ": " + LocationReceiver.stateToString(getResources(), state));
    }
 
-   protected void handleIcon(String iconId, String density, Bitmap bitmap) {
-      mIconBucket.putIcon(iconId, density, bitmap);
+   protected void handleIcon(String iconId, String size, Bitmap bitmap) {
+      mIconBucket.putIcon(iconId, size, bitmap);
       mArMainView.updateIcon(iconId);
 
-      // Only the xlarge density goes to the banner, matching the density focusObj requests.
-      if(mBanner.hasObj() && density.equals("xlarge") && mBanner.getObj().getIconId().equals(iconId)) {
+      // Only the xlarge size goes to the banner, matching the size focusObj requests.
+      if(mBanner.hasObj() && size.equals("xlarge") && mBanner.getObj().getIconId().equals(iconId)) {
          mBanner.setIcon(iconId, bitmap);
       }
    }
@@ -514,7 +514,7 @@ public class ObjArActivity extends AppCompatActivity {
       }
    }
 
-   private class LocationListener extends it.selretor.etc.location.LocationReceiver.Listener {
+   private class LocationListener extends LocationReceiver.Listener {
 
       public void onLocationReceived(Location location) {
          handleLocationReceived(location);

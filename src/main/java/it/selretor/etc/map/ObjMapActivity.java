@@ -137,7 +137,7 @@ implements OnMapReadyCallback {
 		mApp = (App) getApplication();
 
 		intent = getIntent();
-		mParentObj = (Obj) intent.getParcelableExtra("parentObj");
+		mParentObj = intent.getParcelableExtra("parentObj");
 		mObjs = Obj.toObjs(intent.getParcelableArrayExtra("objs"));
 		mTracks = Obj.toObjs(intent.getParcelableArrayExtra("tracks"));
 		mTilesets = TilesetObj.toTilesets(intent.getParcelableArrayExtra("tilesets"));
@@ -676,7 +676,7 @@ implements OnMapReadyCallback {
 			if (distance == 0) return;
 
 		// 3) Make it a nice value
-		int power = (int)Math.log10((double)distance);
+		int power = (int)Math.log10(distance);
 			int scaleMeters = (int)(Math.pow(10,power) + 0.5);
 			if (scaleMeters < distance/5) {
 				scaleMeters *= 5;
@@ -720,20 +720,19 @@ implements OnMapReadyCallback {
 	 */
 	protected int horizontalDistance(int numPixels) {
 		Projection projection = mMap.getProjection();
-		LatLng center = projection.fromScreenLocation(new Point(0,0));
+		LatLng origin = projection.fromScreenLocation(new Point(0,0));
 		LatLng offset = projection.fromScreenLocation(new Point(numPixels,0));
 
-		Location locationCenter = new Location("");
-		locationCenter.setLatitude(center.latitude);
-		locationCenter.setLongitude(center.longitude);
+		Location locationOrigin = new Location("");
+		locationOrigin.setLatitude(origin.latitude);
+		locationOrigin.setLongitude(origin.longitude);
 
 		Location locationOffset = new Location("");
 		locationOffset.setLatitude(offset.latitude);
 		locationOffset.setLongitude(offset.longitude);
 
-		float metersFloat = locationCenter.distanceTo(locationOffset);
-		int metersInt = (int) (metersFloat + 0.5f);
-		return metersInt;
+		float metersFloat = locationOrigin.distanceTo(locationOffset);
+		return (int) (metersFloat + 0.5f);
 	}
 
 	protected void handleIcon(String iconId, String type, Bitmap bitmap) {
@@ -971,7 +970,7 @@ implements OnMapReadyCallback {
 		String prefsFile = mForRoute ? "route" : "map";
 		// Route maps and plain maps keep separate state files, so one never restores the other's
 		// camera.
-		SharedPreferences prefs = getSharedPreferences(prefsFile, 0);
+		SharedPreferences prefs = getSharedPreferences(prefsFile, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 
 		// Save initial state marker
@@ -1008,7 +1007,7 @@ implements OnMapReadyCallback {
 
 		// Open map shared preferences, for reading
 		String prefsFile = mForRoute ? "route" : "map";
-		SharedPreferences prefs = getSharedPreferences(prefsFile, 0);
+		SharedPreferences prefs = getSharedPreferences(prefsFile, Context.MODE_PRIVATE);
 
 		// Restore map type
 		int mapType = prefs.getInt("mapType", GoogleMap.MAP_TYPE_NONE);
@@ -1056,7 +1055,7 @@ implements OnMapReadyCallback {
 	                                       Obj[] tilesets, boolean forRoute) {
 		// Open map shared preferences, for writing
 		String prefsFile = forRoute ? "route" : "map";
-		SharedPreferences prefs = context.getSharedPreferences(prefsFile, 0);
+		SharedPreferences prefs = context.getSharedPreferences(prefsFile, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 
 		// Save initial state marker
@@ -1163,7 +1162,7 @@ implements OnMapReadyCallback {
 
 		// No info window contents
 		@Override
-		public View getInfoContents(Marker arg0) {
+		public View getInfoContents(Marker marker) {
 			return null;
 		}
 	}

@@ -323,7 +323,7 @@ public class SensorReader {
         float x0, y0, z0;
         float cosA, sinA;
         float pitch, roll;
-        float mXh;
+        float xh;
         float azimuth;
         
         // Get the acceleration data for the local period
@@ -409,8 +409,8 @@ public class SensorReader {
         cosA = (float)Math.cos(pitch);
         // Tilt compensation uses pitch only; roll is not applied to the field vector.
         sinA = (float)Math.sin(pitch);
-        mXh = z0 * cosA + x0 * sinA;
-        azimuth = -(float)Math.atan2(y0, mXh);
+        xh = z0 * cosA + x0 * sinA;
+        azimuth = -(float)Math.atan2(y0, xh);
         azimuth += mDeclination;
         // Keep the azimuth within -PI..PI
         if (azimuth < -PI) {
