@@ -427,15 +427,7 @@ public class Files {
      */
     public static void copyFile(File from, File to) throws IOException {
     	InputStream in = new FileInputStream(from);
-    	OutputStream out;
-    	try {
-    		out = new FileOutputStream(to);
-    	} catch (IOException e) {
-    		in.close();
-    		throw e;
-    	}
-    	// The target is overwritten; the stream copy closes both streams.
-    	copyFile(in, out);
+    	copyFile(in, to);
     }
 
     /**
@@ -448,6 +440,18 @@ public class Files {
     public static void copyEmbeddedFile(String from, File to) throws IOException {
     	InputStream in = mAssets.open(from);
     	// Copy to local file
+    	copyFile(in, to);
+    }
+
+    /**
+     * Copies a stream to a local file, which is overwritten. The stream is closed also when the
+     * file can't be opened.
+     *
+     * @param in The input stream
+     * @param to The output file
+     * @throws IOException if an I/O error occurs.
+     */
+    private static void copyFile(InputStream in, File to) throws IOException {
     	OutputStream out;
     	try {
     		out = new FileOutputStream(to);
@@ -455,6 +459,7 @@ public class Files {
     		in.close();
     		throw e;
     	}
+    	// The stream copy closes both streams.
     	copyFile(in, out);
     }
     
