@@ -1680,6 +1680,7 @@ public class ActionManager {
 							pageItem.setVisible(false);
 						else {
 							bottomItem.setVisible(false); 
+							pageItem.setVisible(true);
 							continue;
 						}
 					}

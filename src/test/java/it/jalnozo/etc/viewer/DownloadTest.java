@@ -53,6 +53,7 @@ public class DownloadTest {
 		assertTrue(Files.localFileExists("tiles/trento-hills/14/8699/5822.png"));
 		assertFalse(Files.localFileExists("download/objs.zip"));
 		assertEquals(Arrays.asList(TREK), app.mDb.loadStars());
+		Host.shown(page, R.id.action_update);
 
 		// offline the Treks list holds the installed trek alone, and its page is the local one
 		Host.toggleOnline(main);

@@ -195,11 +195,16 @@ public class Host {
 
 	/** An action of the page, from the bottom bar or the toolbar menu, wherever it is shown. */
 	public static void act(final Activity page, final int actionId) {
+		assertTrue(shown(page, actionId).performIdentifierAction(actionId, 0));
+	}
+
+	/** The bottom bar or the toolbar menu, whichever shows the action; fails when neither does. */
+	public static Menu shown(final Activity page, final int actionId) {
 		final Menu bottom = ((ActionMenuView)page.findViewById(R.id.bottom_toolbar)).getMenu();
 		final MenuItem item = bottom.findItem(actionId);
 		final Menu menu = item != null && item.isVisible() ? bottom : ((Toolbar)page.findViewById(R.id.page_toolbar)).getMenu();
 		assertTrue(menu.findItem(actionId).isVisible());
-		assertTrue(menu.performIdentifierAction(actionId, 0));
+		return menu;
 	}
 
 	/** The URL that the page's web view loaded last. */
